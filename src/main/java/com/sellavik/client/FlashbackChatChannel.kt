@@ -1,0 +1,7 @@
+package com.sellavik.client
+
+data class FlashbackChatChannel(
+    val name: String,
+    val topic: String = "",
+    val messages: Int = 0,
+)

@@ -1,0 +1,33 @@
+package com.sellavik.client
+
+import android.widget.Toast
+import com.galvario.relayruntime.demo.PlaybackErrors
+import com.galvario.relayruntime.demo.RelayVideoPlayerView
+import kotlin.jvm.internal.Ref
+
+internal class ShowTheaterLadderFallback(
+    private val ladder: List<FlashbackStreamLadder.Option>,
+    private val ladderIndex: Ref.IntRef,
+    private val thisApply: RelayVideoPlayerView,
+) : (PlaybackErrors.Kind) -> String? {
+    /**
+     * Returns the next URL to try, or null when no option remains; the error kind is ignored.
+     */
+    override fun invoke(@Suppress("UNUSED_PARAMETER") kind: PlaybackErrors.Kind): String? {
+        val nextIndex =
+            FlashbackStreamLadder.nextIndex(ladder, ladderIndex.element)
+        // A negative index means the ladder is exhausted; the current index is left unchanged.
+        if (nextIndex < 0) return null
+        // The index advances even when the chosen option yields no URL, so a later failure moves
+        // past it.
+        ladderIndex.element = nextIndex
+        Toast.makeText(
+            thisApply.context,
+            "Switching to ${ladder[nextIndex].label}…",
+            Toast.LENGTH_SHORT,
+        ).show()
+        // Remote URL only when the option has no CID to resolve locally.
+        return FlashbackStreamLadder.resolveLocalPlayUrl(ladder[nextIndex])
+            ?: ladder[nextIndex].url.takeIf { ladder[nextIndex].cid.isBlank() }
+    }
+}
