@@ -45,7 +45,7 @@ object RelayRuntime {
      * Throws if the native call returns null.
      */
     fun runHookWithHost(
-        source: String,
+        entrySource: String,
         moduleMapJson: String = "{}",
         themeYaml: String = "",
         hooksManifestJson: String = "{}",
@@ -59,7 +59,7 @@ object RelayRuntime {
         // A null from the native side becomes an exception, so callers always get a non-null
         // String.
         return nativeRunHookWithHost(
-            source,
+            entrySource,
             moduleMapJson,
             themeYaml,
             hooksManifestJson,

@@ -13,7 +13,7 @@ import java.util.TimeZone
  */
 object FlashbackBugReport {
 
-    const val KIND_BUG = ""
+    const val KIND_BUG = "bug"
 
     const val BRANCH = "comments"
     const val PATH_ROOT = ".relay/comments/by-path/"
@@ -55,7 +55,7 @@ object FlashbackBugReport {
 
     /** Percent-encodes every character of the path that is not an ASCII letter or digit. */
     fun encodeCommentTargetPath(repoRelativePath: String): String {
-        val path = repoRelativePath.trimStart(*charArrayOf())
+        val path = repoRelativePath.trimStart('/')
         return buildString(path.length * 3) {
             for (ch in path) {
                 if (ch.isLetterOrDigit() && ch.code < 128) {
@@ -64,7 +64,7 @@ object FlashbackBugReport {
                 }
                 for (b in ch.toString().toByteArray(Charsets.UTF_8)) {
                     append('%')
-                    append(String.format("", b.toInt() and 0xff))
+                    append(String.format("%02X", b.toInt() and 0xff))
                 }
             }
         }
@@ -72,9 +72,9 @@ object FlashbackBugReport {
 
     /** Builds the URL path with double-encoded path segments. */
     fun httpUrlForRepoPath(repoRelativePath: String): String {
-        val trimmed = repoRelativePath.trimStart(*charArrayOf())
+        val trimmed = repoRelativePath.trimStart('/')
         if (trimmed.isEmpty()) return "/"
-        return "/" + trimmed.split(*charArrayOf()).joinToString("/") { segment ->
+        return "/" + trimmed.split('/').joinToString("/") { segment ->
             encodeURIComponent(encodeURIComponent(segment))
         }
     }
@@ -92,7 +92,7 @@ object FlashbackBugReport {
                     append(ch)
                 } else {
                     append('%')
-                    append(String.format("", oc))
+                    append(String.format("%02X", oc))
                 }
             }
         }
@@ -100,7 +100,7 @@ object FlashbackBugReport {
     }
 
     fun putUrl(origin: String, repoRelativePath: String): String {
-        val base = origin.trim().trimEnd(*charArrayOf())
+        val base = origin.trim().trimEnd('/')
         return base + httpUrlForRepoPath(repoRelativePath)
     }
 
@@ -115,7 +115,7 @@ object FlashbackBugReport {
     /** Best-effort recent logcat for the bug body; null when unavailable or empty. */
     fun readLogcatSnippet(maxLines: Int = 40): String? {
         return try {
-            val p = Runtime.getRuntime().exec(arrayOf("logcat", "", "", "$maxLines", ""))
+            val p = Runtime.getRuntime().exec(arrayOf("logcat", "-d", "-t", "$maxLines", "*:V"))
             val text = p.inputStream.bufferedReader().use { it.readText() }
             p.waitFor()
             text.trim().takeIf { it.isNotEmpty() }?.take(2000)
@@ -129,7 +129,7 @@ object FlashbackBugReport {
         cal.timeInMillis = nowMs
         return String.format(
             Locale.US,
-            "",
+            "%04d%02d%02dT%02d%02d%02dZ",
             cal.get(Calendar.YEAR),
             cal.get(Calendar.MONTH) + 1,
             cal.get(Calendar.DAY_OF_MONTH),
@@ -206,14 +206,14 @@ object FlashbackBugReport {
         val debug = formatDebugSnapshot(snapshot)
         return when {
             user.isEmpty() -> debug
-            else -> "$user$debug"
+            else -> "$user\n\n$debug"
         }
     }
 
     fun filePathFor(pagePath: String, kind: String, created: String): String {
         var resolved = pagePath.trim().ifEmpty { "/" }
         if (!resolved.startsWith("/")) resolved = "/$resolved"
-        resolved = resolved.trimStart(*charArrayOf())
+        resolved = resolved.trimStart('/')
         if (resolved.isEmpty()) resolved = "home"
         return "$PATH_ROOT${encodeCommentTargetPath(resolved)}/$created-$kind"
     }

@@ -56,7 +56,7 @@ object FlashbackCatalog {
     fun mediaStreamUrl(origin: String, path: String, file: String, cid: String): String? {
         val o = origin.trim()
         val c = cid.trim()
-        if (c.isNotEmpty()) return o + "" + c
+        if (c.isNotEmpty()) return o + "/ipfs/" + c
         if (file.isBlank()) return null
         return joinOriginPath(origin, path, file)
     }
@@ -83,14 +83,14 @@ object FlashbackCatalog {
                         blurb = o.optString("blurb"),
                         subtitlesJson = o.optString("subtitlesJson").ifBlank { "[]" },
                         faneditRuntime = o.optString("faneditRuntime"),
-                        changesBrief = o.optString(""),
+                        timeCut = o.optString("timeCut"),
                         availableIn = o.optString("availableIn"),
                         filmRuntime = o.optString("filmRuntime"),
                         width = o.optInt("width", 0),
                         height = o.optInt("height", 0),
-                        ipfsCid = o.optString(""),
-                        ipfsCidWeb = o.optString(""),
-                        ipfsCidMobile = o.optString(""),
+                        ipfsCid = o.optString("ipfsCid"),
+                        ipfsCidWeb = o.optString("ipfsCidWeb"),
+                        ipfsCidMobile = o.optString("ipfsCidMobile"),
                         streamHttps = o.optString("streamHttps"),
                         streamHttpsWeb = o.optString("streamHttpsWeb"),
                         streamHttpsMobile = o.optString("streamHttpsMobile"),
@@ -118,7 +118,7 @@ object FlashbackCatalog {
                 for (i in 0 until arr.length()) {
                     val o = arr.optJSONObject(i) ?: continue
                     val path = o.optString("path").trim()
-                    val cid = o.optString("").trim()
+                    val cid = o.optString("cid").trim()
                     if (path.isNotEmpty() && cid.isNotEmpty()) {
                         put(path, cid)
                     }
@@ -153,7 +153,7 @@ object FlashbackCatalog {
                     if (!inWhatChanged &&
                         (heading.contains("what changed") ||
                             heading == "changes" ||
-                            heading.contains(""))
+                            heading.contains("changelog"))
                     ) {
                         inWhatChanged = true
                         continue

@@ -24,16 +24,16 @@ object FlashbackChatApi {
 
     fun normalizeChannel(raw: String?): String {
         val cleaned = (raw ?: "").trim().lowercase(Locale.ROOT).removePrefix("#")
-            .replace(Regex(""), "")
+            .replace(Regex("[^a-z0-9_-]"), "")
             .take(64)
         return if (cleaned.isBlank()) DEFAULT_CHANNEL else cleaned
     }
 
     fun wsUrl(origin: String): String {
-        val base = origin.trim().trimEnd(*charArrayOf())
+        val base = origin.trim().trimEnd('/')
         val normalized = if (base.startsWith("http")) base else "https://$base"
         val url = URL(normalized)
-        val scheme = if (url.protocol.equals("https", true)) "" else ""
+        val scheme = if (url.protocol.equals("https", true)) "wss" else "ws"
         val host = url.host
         val port = if (url.port > 0 && url.port != url.defaultPort) ":${url.port}" else ""
         return "$scheme://$host$port/chat/ws"
@@ -41,7 +41,7 @@ object FlashbackChatApi {
 
     fun fetchHealth(origin: String): Boolean {
         val json = fetchJson(origin, "/chat/api/health") ?: return false
-        return json.optBoolean("", false)
+        return json.optBoolean("ok", false)
     }
 
     fun fetchChannels(origin: String, q: String = ""): List<FlashbackChatChannel> {
@@ -101,8 +101,8 @@ object FlashbackChatApi {
         val channel = normalizeChannel(o.optString("channel"))
         if (text.isBlank() && nick.isBlank()) return null
         return FlashbackChatMessage(
-            id = o.optString("").ifBlank { System.currentTimeMillis().toString() },
-            ts = o.optString(""),
+            id = o.optString("id").ifBlank { System.currentTimeMillis().toString() },
+            ts = o.optString("ts"),
             channel = channel,
             nick = nick,
             kind = o.optString("kind").ifBlank { "privmsg" },
@@ -122,7 +122,7 @@ object FlashbackChatApi {
     }
 
     private fun fetchJson(origin: String, path: String): JSONObject? {
-        val base = origin.trim().trimEnd(*charArrayOf())
+        val base = origin.trim().trimEnd('/')
         val url = if (path.startsWith("http")) path else "$base$path"
         val raw = httpGet(url) ?: return null
         return try {

@@ -17,7 +17,7 @@ object FlashbackChatRuntime {
     private var origin: String = "https://relay-origin.example"
 
     fun bind(context: Context, origin: String) {
-        this.origin = origin.trim().trimEnd(*charArrayOf())
+        this.origin = origin.trim().trimEnd('/')
         appContext = context.applicationContext
         if (!bound.compareAndSet(false, true)) return
 

@@ -315,7 +315,7 @@ class FlashbackChatSession private constructor(
                 instance?.let { return it }
                 return FlashbackChatSession(
                     context.applicationContext,
-                    origin.trim().trimEnd(*charArrayOf()),
+                    origin.trim().trimEnd('/'),
                 ).also { instance = it }
             }
         }

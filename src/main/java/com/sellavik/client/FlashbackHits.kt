@@ -81,17 +81,17 @@ object FlashbackHits {
         }
     }
 
-    /** Escapes backslashes and quotes; control characters are dropped. */
+    /** Escapes backslashes, quotes and control characters. */
     fun jsonEscape(s: String): String {
         val sb = StringBuilder(s.length + 8)
         for (ch in s) {
             when {
                 ch == '\\' -> sb.append("\\\\")
                 ch == '"' -> sb.append("\\\"")
-                ch == '\n' -> sb.append("")
-                ch == '\r' -> sb.append("")
-                ch == '\t' -> sb.append("")
-                ch.code < 0x20 -> sb.append("").append(String.format("", ch.code))
+                ch == '\n' -> sb.append("\\n")
+                ch == '\r' -> sb.append("\\r")
+                ch == '\t' -> sb.append("\\t")
+                ch.code < 0x20 -> sb.append("\\u").append(String.format("%04x", ch.code))
                 else -> sb.append(ch)
             }
         }

@@ -50,13 +50,13 @@ data class FlashbackProject(
         return FlashbackCatalog.joinOriginPath(origin, path, media)
     }
 
-    fun webStreamUrl(origin: String): String {
+    fun webStreamUrl(origin: String): String? {
         val topic = streamHttpsWeb.trim()
         if (topic.startsWith("http://") || topic.startsWith("https://")) return topic
         return FlashbackCatalog.mediaStreamUrl(origin, path, mediaWeb, ipfsCidWeb)
     }
 
-    fun mobileStreamUrl(origin: String): String {
+    fun mobileStreamUrl(origin: String): String? {
         val topic = streamHttpsMobile.trim()
         if (topic.startsWith("http://") || topic.startsWith("https://")) return topic
         return FlashbackCatalog.mediaStreamUrl(origin, path, mediaMobile, ipfsCidMobile)

@@ -37,6 +37,10 @@ class MainActivity : AppCompatActivity() {
         ) {
             flashbackShell?.openSeedingManage()
         }
+        // A chat digest notification opens the chat on the channel it names.
+        if (intent?.getBooleanExtra(FlashbackChatNotifier.EXTRA_OPEN_CHAT, false) == true) {
+            flashbackShell?.showChat(intent.getStringExtra(FlashbackChatNotifier.EXTRA_CHAT_CHANNEL) ?: "flashback")
+        }
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

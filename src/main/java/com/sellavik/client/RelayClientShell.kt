@@ -58,7 +58,7 @@ class RelayClientShell(context: Context) : LinearLayout(context) {
 
     private fun open(origin: String) {
         prefs.setActive(origin)
-        hook.setHost(origin)
+        hook.host = origin
         hook.hookPath = "hooks/client/get.jsx"
         hook.routePath = "/"
         hook.skipAffirmations = prefs.skipAffirmations

@@ -43,7 +43,7 @@ object SomaFm {
         val station = FlashbackLobbyPrefs.normalizeStation(stationId)
         val plsUrl = cached?.find { it.id == station }?.plsUrl
             ?: fetchChannels()?.find { it.id == station }?.plsUrl
-            ?: ("https://api.somafm.com/" + station + "")
+            ?: ("https://api.somafm.com/" + station + ".pls")
         val body = httpGet(plsUrl) ?: return emptyList()
         return parsePls(body)
     }
@@ -66,7 +66,7 @@ object SomaFm {
         val out = ArrayList<Station>(channels.length())
         for (i in 0 until channels.length()) {
             val c = channels.optJSONObject(i) ?: continue
-            val id = c.optString("").trim()
+            val id = c.optString("id").trim()
             val title = c.optString("title").trim()
             if (id.isEmpty() || title.isEmpty()) continue
             val plsUrl = pickMp3Playlist(c) ?: continue
@@ -85,13 +85,13 @@ object SomaFm {
         var bestQuality = Int.MAX_VALUE
         for (i in 0 until arr.length()) {
             val p = arr.optJSONObject(i) ?: continue
-            if (!p.optString("format").equals("", ignoreCase = true)) continue
+            if (!p.optString("format").equals("mp3", ignoreCase = true)) continue
             val url = p.optString("url").trim()
             if (!url.startsWith("https://")) continue
             val quality = when (p.optString("quality").lowercase()) {
                 "highest" -> 0
                 "high" -> 1
-                "" -> 2
+                "low" -> 2
                 else -> 3
             }
             if (quality < bestQuality) {
@@ -108,8 +108,8 @@ object SomaFm {
      */
     fun parsePls(text: String): List<String> {
         val entries = ArrayList<Pair<Int, String>>()
-        for (line in text.split(*charArrayOf())) {
-            val trimmed = line.trim().trimEnd(*charArrayOf())
+        for (line in text.split('\n')) {
+            val trimmed = line.trim().trimEnd('\r')
             val eq = trimmed.indexOf('=')
             if (eq <= 0) continue
             val key = trimmed.substring(0, eq).trim()
@@ -129,7 +129,7 @@ object SomaFm {
         val title = head.optString("title").trim()
         if (title.isEmpty()) return null
         val artist = head.optString("artist").trim()
-        return if (artist.isEmpty()) title else artist + "" + title
+        return if (artist.isEmpty()) title else artist + " - " + title
     }
 
     private const val UA = "Flashback/1.0 (Android; lobby radio)"

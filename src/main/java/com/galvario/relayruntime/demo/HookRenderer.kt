@@ -136,7 +136,7 @@ class HookRenderer @JvmOverloads constructor(
         addView(scrollView)
 
         renderer = VNodeRenderer(context)
-        renderer.setSiteNavigator { path -> navigateTo(path) }
+        renderer.siteNavigator = { path -> navigateTo(path) }
 
         applyThemeToChrome()
     }
@@ -310,7 +310,7 @@ class HookRenderer @JvmOverloads constructor(
                     .put("relaySkipAffirmations", skipAffirmations)
 
                 // Media URL resolver uses this.
-                RelayMediaUrls.setFetchBaseUrl(base)
+                RelayMediaUrls.fetchBaseUrl = base
 
                 val vnodeJson = runHookStable(
                     entrySource = entrySource,

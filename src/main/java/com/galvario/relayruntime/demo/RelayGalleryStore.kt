@@ -118,7 +118,7 @@ object RelayGalleryStore {
 
         val root = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            setBackgroundColor(Color.parseColor(""))
+            setBackgroundColor(Color.parseColor("#E6000000"))
             setPadding(24, 48, 24, 48)
         }
         val counter = TextView(context).apply {
@@ -135,17 +135,17 @@ object RelayGalleryStore {
             gravity = android.view.Gravity.CENTER
         }
         val btnPrev = TextView(context).apply {
-            text = ""; setTextColor(0xFFFFFFFF.toInt()); textSize = 32f
+            text = "Prev"; setTextColor(0xFFFFFFFF.toInt()); textSize = 32f
             setPadding(48, 16, 48, 16)
             setOnClickListener { prev(); presentIfOpen(context) }
         }
         val btnClose = TextView(context).apply {
-            text = ""; setTextColor(0xFFFFFFFF.toInt()); textSize = 24f
+            text = "Close"; setTextColor(0xFFFFFFFF.toInt()); textSize = 24f
             setPadding(48, 16, 48, 16)
             setOnClickListener { close() }
         }
         val btnNext = TextView(context).apply {
-            text = ""; setTextColor(0xFFFFFFFF.toInt()); textSize = 32f
+            text = "Next"; setTextColor(0xFFFFFFFF.toInt()); textSize = 32f
             setPadding(48, 16, 48, 16)
             setOnClickListener { next(); presentIfOpen(context) }
         }
@@ -213,10 +213,10 @@ object RelayGalleryStore {
         val qIdx = pathPart.indexOf('?')
         val base = if (qIdx >= 0) pathPart.substring(0, qIdx) else pathPart
         val existing = if (qIdx >= 0) pathPart.substring(qIdx + 1) else ""
-        val params = existing.split(*charArrayOf())
-            .filter { it.isNotEmpty() && !it.startsWith("") }
+        val params = existing.split('&')
+            .filter { it.isNotEmpty() && !it.startsWith("_rg=") }
             .toMutableList()
-        params.add("$attempt")
+        params.add("_rg=$attempt")
         return "$base?${params.joinToString("&")}$fragment"
     }
 

@@ -59,7 +59,7 @@ class RelayMarkdownView @JvmOverloads constructor(
     }
 
     companion object {
-        private val DEFAULT_BODY = Color.parseColor("")
-        private val DEFAULT_LINK = Color.parseColor("")
+        private val DEFAULT_BODY = Color.parseColor("#f5e6be")
+        private val DEFAULT_LINK = Color.parseColor("#e8c872")
     }
 }

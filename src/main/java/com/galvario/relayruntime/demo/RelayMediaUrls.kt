@@ -19,7 +19,7 @@ object RelayMediaUrls {
         if (u.startsWith("http://") || u.startsWith("https://") || u.startsWith("file:")) {
             return u
         }
-        val base = fetchBaseUrl?.trim()?.trimEnd(*charArrayOf()) ?: return u
+        val base = fetchBaseUrl?.trim()?.trimEnd('/') ?: return u
         return UrlResolve.resolve(base, u)
     }
 }

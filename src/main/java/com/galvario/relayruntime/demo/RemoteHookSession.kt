@@ -17,10 +17,10 @@ class RemoteHookSession(context: Context) {
     private val root = File(context.filesDir, "relay-hook-cache")
 
     fun discoverEntry(origin: String, fallback: String): String =
-        entryFromOptions(fetchText(origin.trim().trimEnd(*charArrayOf()), "OPTIONS"), fallback)
+        entryFromOptions(fetchText(origin.trim().trimEnd('/'), "OPTIONS"), fallback)
 
     fun load(origin: String, hookPath: String): Loaded {
-        val base = origin.trim().trimEnd(*charArrayOf())
+        val base = origin.trim().trimEnd('/')
         return try {
             fetchClosure(base, hookPath).also { writeCache(base, it) }
         } catch (err: Exception) {
@@ -120,7 +120,7 @@ class RemoteHookSession(context: Context) {
 
     private fun cacheDir(origin: String): File {
         val digest = MessageDigest.getInstance("SHA-256").digest(origin.toByteArray())
-        val hex = digest.joinToString("") { "".format(it) }.take(16)
+        val hex = digest.joinToString("") { "%02x".format(it) }.take(16)
         return File(root, hex)
     }
 
@@ -146,7 +146,7 @@ class RemoteHookSession(context: Context) {
 
         fun isNullStub(src: String): Boolean {
             // A component is null-stubbed when it contains no JSX `<` and returns null.
-            val code = src.replace(Regex(""), "").replace(Regex(""), "")
+            val code = src.replace(Regex("""/\*[\s\S]*?\*/"""), "").replace(Regex("""//[^\n]*"""), "")
             return !code.contains("<") && Regex("""return\s+null""").containsMatchIn(code)
         }
 
@@ -201,7 +201,7 @@ class RemoteHookSession(context: Context) {
             if (spec == "react" || spec == "react.js") return true
             if (spec.contains(".host.") || spec.contains(".web.")) return true
             val ext = spec.substringAfterLast('.', "")
-            return ext.isNotEmpty() && ext !in setOf("", "", "", "")
+            return ext.isNotEmpty() && ext !in setOf("js", "jsx", "ts", "tsx")
         }
 
         /** Resolve a relative specifier against the importing file into a relay-absolute path. */
@@ -212,7 +212,7 @@ class RemoteHookSession(context: Context) {
             val dir = importer.substringBeforeLast('/', "")
             val joined = if (dir.isEmpty()) spec else "$dir/$spec"
             val out = ArrayDeque<String>()
-            for (seg in joined.split(*charArrayOf())) {
+            for (seg in joined.split('/')) {
                 when (seg) {
                     "", "." -> Unit
                     ".." -> if (out.isNotEmpty()) out.removeLast()

@@ -20,11 +20,11 @@ object UrlResolve {
      */
     fun resolve(baseUrl: String, path: String): String {
         val trimmed = path.trim()
-        if (trimmed.isEmpty()) return baseUrl.trimEnd(*charArrayOf())
+        if (trimmed.isEmpty()) return baseUrl.trimEnd('/')
         if (trimmed.startsWith("http://", ignoreCase = true) ||
             trimmed.startsWith("https://", ignoreCase = true)
         ) return trimmed
-        val baseTrim = baseUrl.trimEnd(*charArrayOf())
+        val baseTrim = baseUrl.trimEnd('/')
         // Use URI so RFC 3986 relative-resolution applies — keeps the
         // base directory in place for non-absolute relative paths.
         val base = URI("$baseTrim/")

@@ -608,7 +608,7 @@ class VNodeRenderer(private val context: Context) {
         }
         val player = RelayVideoPlayerView(context)
         liveVideo = player
-        player.saveChromeVisible = true
+        player.setSaveChromeVisible(true)
         val metrics = player.context.resources.displayMetrics
         // 16:9 height, clamped between 220dp and 55% of the screen height.
         val maxPx = (metrics.heightPixels * 0.55f).toInt()
