@@ -12,7 +12,7 @@ class BuildSmokeTest {
     @Test
     fun relayClientActivityShowsItsShell() {
         val activity = Robolectric.buildActivity(RelayClientActivity::class.java).setup().get()
-        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
         assertTrue(content.getChildAt(0) is RelayClientShell)
     }
 }
