@@ -223,7 +223,7 @@ class FlashbackNativeShell(context: Context, private val origin: String) : Frame
         p.posterUrl(origin)?.let { RelayGalleryStore.bindImage(poster, it) }
         card.addView(poster, LinearLayout.LayoutParams(dp(140), dp(200)))
         card.addView(label(p.title, 15f))
-        card.addView(label(p.statsLine(), 12f))
+        card.addView(label(listOf(p.statsLine(), if (p.hasStreamMedia) "" else "No stream yet").filter { it.isNotBlank() }.joinToString(" · "), 12f))
         FlashbackFocus.decorate(card, FlashbackFocus.Style.ROW, p.title)
         card.setOnClickListener { showTitle(p) }
         return card.also { it.layoutParams = LinearLayout.LayoutParams(dp(160), WRAP).apply { marginEnd = dp(12) } }
@@ -510,10 +510,12 @@ class FlashbackNativeShell(context: Context, private val origin: String) : Frame
         var left = false
         leaveScreen = { left = true; session.setFocusedChannel(null); session.removeListener(listener) }
         background {
+            val healthy = runCatching { FlashbackChatApi.fetchHealth(origin) }.getOrDefault(false)
             val list = runCatching { FlashbackChatApi.fetchChannels(origin) }.getOrDefault(emptyList())
             val history = runCatching { FlashbackChatApi.fetchHistory(origin, chatActiveChannel) }.getOrDefault(emptyList())
             main.post {
                 if (left) return@post
+                if (!healthy) status.text = "Chat server at $host is not answering"
                 list.forEach { ch ->
                     val name = if (ch.name == chatActiveChannel) "[#${ch.name}]" else "#${ch.name}"
                     channels.addView(button(name, FlashbackFocus.Style.CHIP) { showChat(ch.name) })
@@ -717,7 +719,7 @@ class FlashbackNativeShell(context: Context, private val origin: String) : Frame
             val node = if (IpfsSession.isReady()) "ready · ${IpfsSession.peerCount()} peers" else "not running"
             view.text = "Seeding: ${if (store.seedingEnabled()) "on" else "off"}\n" +
                 "Kept titles: ${store.all().size}\n" +
-                "Node: $node\n" +
+                "Node: $node · pin jobs: ${IpfsNetworkState.activePinJobCount()}\n" +
                 "${IpfsNetworkState.notificationText(ctx)}\n" +
                 "Free space: ${MovieDownloadService.freeBytes(ctx) / 1_048_576} MB"
         }
