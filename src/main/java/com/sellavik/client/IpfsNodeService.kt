@@ -90,6 +90,8 @@ class IpfsNodeService : android.app.Service() {
       runOnce("config", "Addresses.Gateway", "/ip4/127.0.0.1/tcp/${IpfsSession.GATEWAY_PORT}")
       val p = command("daemon").start()
       process = p
+      // Stopped while init/config ran: onDestroy found no daemon to kill.
+      if (destroyed) p.destroy()
       val latch = IpfsSession.newReadyLatch()
       Thread({
         try {

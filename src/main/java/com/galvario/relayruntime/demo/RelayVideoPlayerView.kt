@@ -345,7 +345,7 @@ class RelayVideoPlayerView @JvmOverloads constructor(
             setShowSubtitleButton(true)
             setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS)
             keepScreenOn = true
-            setPlayer(player)
+            setPlayer(this@RelayVideoPlayerView.player)
         }
         styleSubtitleView(playerView)
         addView(playerView)
