@@ -95,7 +95,7 @@ class RelayClientShell(context: Context) : LinearLayout(context) {
         } else {
             movies.forEach { file ->
                 pad.addView(Button(context).apply {
-                    text = "Delete ${file.name} (${file.length() / (1024 * 1024)}"
+                    text = "Delete ${file.name} (${file.length() / (1024 * 1024)} MB)"
                     setOnClickListener {
                         file.delete()
                         File(file.path + ".done").delete()
