@@ -524,6 +524,7 @@ class FlashbackNativeShell(context: Context, private val origin: String) : Frame
                 fillNotifySettings(notify, list.map { it.name })
                 history.forEach { appendChatMessage(this, msgCol, msgScroll, it) }
                 session.addListener(listener)
+                if (session.isConnected()) status.text = connectedStatus(host)
             }
         }
         root
