@@ -195,8 +195,10 @@ class FlashbackNativeShell(context: Context, private val origin: String) : Frame
             FlashbackFocus.keepFocusedChildVisible(scroll)
             scroll.isHorizontalScrollBarEnabled = false
             val row = LinearLayout(context)
-            // The cards stand twice so the marquee can wrap at half the row's width.
-            repeat(2) { nowShowing.forEach { p -> card(p).also { row.addView(it); cards.add(it) } } }
+            // The cards stand in two equal halves, each wider than the screen (a card takes 172dp),
+            // so the marquee can wrap at half the row's width.
+            val sets = 1 + resources.displayMetrics.widthPixels / (nowShowing.size * dp(172))
+            repeat(2 * sets) { nowShowing.forEach { p -> card(p).also { row.addView(it); cards.add(it) } } }
             scroll.addView(row)
             col.addView(scroll)
             val marquee = NowShowingMarquee(scroll, RowHalfWidth(row), main)

@@ -26,8 +26,7 @@ internal class ShowTheaterLadderFallback(
             "Switching to ${ladder[nextIndex].label}…",
             Toast.LENGTH_SHORT,
         ).show()
-        // Remote URL only when the option has no CID to resolve locally.
-        return FlashbackStreamLadder.resolveLocalPlayUrl(ladder[nextIndex])
-            ?: ladder[nextIndex].url.takeIf { ladder[nextIndex].cid.isBlank() }
+        // The local node's gateway when it is ready, else the option's remote URL (as the theater binds).
+        return FlashbackStreamLadder.resolveLocalPlayUrl(ladder[nextIndex]) ?: ladder[nextIndex].url
     }
 }

@@ -94,7 +94,7 @@ class SeedingTest {
         val done = File(movie.path + ".done").apply { writeText("") }
         val root = open()
         Host.click(root, "Downloads")
-        assertTrue(status(root), status(root).startsWith("Seeding: on\nKept titles: 0\nNode: not running\nIdle\nFree space: "))
+        assertTrue(status(root), status(root).startsWith("Seeding: on\nKept titles: 0\nNode: not running · pin jobs: 0\nIdle\nFree space: "))
         assertTrue("${movie.name} · 0 MB" in Host.texts(root))
         Host.click(root, "Delete")
         assertFalse(movie.exists() || done.exists())
