@@ -103,11 +103,6 @@ class FlashbackLobbyAudio(private val context: Context, private val origin: Stri
         refresh()
     }
 
-    fun release() {
-        seq++
-        stopPlaying()
-    }
-
     private fun play(key: String, urls: List<String>, station: String?, loop: Boolean, vol: Float, d: Decision) {
         playingKey = key
         queue = urls

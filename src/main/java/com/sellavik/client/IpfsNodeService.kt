@@ -3,7 +3,6 @@ package com.sellavik.client
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.IBinder
@@ -145,25 +144,7 @@ class IpfsNodeService : android.app.Service() {
     nm.createNotificationChannel(NotificationChannel(CHANNEL_ID, "IPFS node", NotificationManager.IMPORTANCE_LOW))
   }
 
-  private fun buildNotification(): Notification {
-    val open = Intent(this, MainActivity::class.java).apply {
-      action = "com.sellavik.client.ipfs.OPEN_SEEDING"
-      flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
-      putExtra("open_seeding", true)
-    }
-    val pi = PendingIntent.getActivity(this, NOTIF_ID, open, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-    val builder = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-      Notification.Builder(this, CHANNEL_ID)
-    } else {
-      @Suppress("DEPRECATION") Notification.Builder(this)
-    }
-    return builder
-      .setContentTitle("Flashback IPFS node")
-      .setContentText(IpfsNetworkState.notificationText(this))
-      .setSmallIcon(android.R.drawable.stat_sys_upload)
-      .setContentIntent(pi)
-      .setOngoing(true)
-      .setOnlyAlertOnce(true)
-      .build()
-  }
+  private fun buildNotification(): Notification = MovieDownloadService.seedingNotification(
+    this, CHANNEL_ID, NOTIF_ID, "Flashback IPFS node", IpfsNetworkState.notificationText(this), android.R.drawable.stat_sys_upload,
+  )
 }

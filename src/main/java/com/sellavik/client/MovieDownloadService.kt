@@ -84,6 +84,31 @@ class MovieDownloadService : android.app.Service() {
       }
     }
 
+    /** An ongoing notification whose tap opens the Downloads screen; the IPFS node service shares it. */
+    internal fun seedingNotification(context: Context, channelId: String, requestCode: Int, title: String, text: String, icon: Int): Notification {
+      val open = Intent(context, MainActivity::class.java).apply {
+        action = "com.sellavik.client.ipfs.OPEN_SEEDING"
+        flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
+        putExtra("open_seeding", true)
+      }
+      // FLAG_UPDATE_CURRENT refreshes the extras of the existing PendingIntent that shares this
+      // request code.
+      val pi = PendingIntent.getActivity(context, requestCode, open, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+      val builder = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        Notification.Builder(context, channelId)
+      } else {
+        @Suppress("DEPRECATION") Notification.Builder(context)
+      }
+      return builder
+        .setContentTitle(title)
+        .setContentText(text)
+        .setSmallIcon(icon)
+        .setContentIntent(pi)
+        .setOngoing(true)
+        .setOnlyAlertOnce(true)
+        .build()
+    }
+
     fun savedMovies(context: Context): List<File> {
       // Returns empty when external storage is unavailable. The .part and .done companions are
       // excluded.
@@ -181,27 +206,6 @@ class MovieDownloadService : android.app.Service() {
     nm.createNotificationChannel(NotificationChannel(CHANNEL_ID, "Movie downloads", NotificationManager.IMPORTANCE_LOW))
   }
 
-  private fun buildNotification(text: String): Notification {
-    val open = Intent(this, MainActivity::class.java).apply {
-      action = "com.sellavik.client.ipfs.OPEN_SEEDING"
-      flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
-      putExtra("open_seeding", true)
-    }
-    // FLAG_UPDATE_CURRENT refreshes the extras of the existing PendingIntent that shares this
-    // request code.
-    val pi = PendingIntent.getActivity(this, NOTIF_ID, open, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-    val builder = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-      Notification.Builder(this, CHANNEL_ID)
-    } else {
-      @Suppress("DEPRECATION") Notification.Builder(this)
-    }
-    return builder
-      .setContentTitle("Flashback download")
-      .setContentText(text)
-      .setSmallIcon(android.R.drawable.stat_sys_download)
-      .setContentIntent(pi)
-      .setOngoing(true)
-      .setOnlyAlertOnce(true)
-      .build()
-  }
+  private fun buildNotification(text: String): Notification =
+    seedingNotification(this, CHANNEL_ID, NOTIF_ID, "Flashback download", text, android.R.drawable.stat_sys_download)
 }
