@@ -107,7 +107,7 @@ class FlashbackNativeShell(context: Context, private val origin: String) : Frame
         leaveScreen?.invoke()
         leaveScreen = null
         screen = name
-        sidebar.visibility = if (name == "theater") View.GONE else View.VISIBLE
+        (sidebar.parent as View).visibility = if (name == "theater") View.GONE else View.VISIBLE
         content.removeAllViews()
         content.addView(build())
         rebuild = { show(name, build) }
@@ -311,7 +311,8 @@ class FlashbackNativeShell(context: Context, private val origin: String) : Frame
         cc.visibility = if (view.hasSubtitleTracks()) View.VISIBLE else View.GONE
         bar.addView(cc)
         bar.addView(button("Save", FlashbackFocus.Style.CHIP, ShowTheaterSaveChip(view)))
-        frame.addView(bar, FrameLayout.LayoutParams(MATCH, WRAP, Gravity.TOP))
+        // Below the player's own Save offline chip, which stands at its top end.
+        frame.addView(bar, FrameLayout.LayoutParams(MATCH, WRAP, Gravity.TOP).apply { topMargin = dp(40) })
         view.onControllerVisibilityChanged = ShowTheaterChromeToggle(arrayListOf(bar))
         view.requestPlayerFocus()
         lobbyAudio?.setTheater(true)
