@@ -319,6 +319,7 @@ class FlashbackNativeShell(context: Context, private val origin: String) : Frame
         leaveScreen = {
             view.releasePlayer()
             IpfsNetworkState.setPlaybackHold(false)
+            IpfsNetworkState.reconcile(context)
             lobbyAudio?.setTheater(false)
         }
         frame
@@ -551,13 +552,16 @@ class FlashbackNativeShell(context: Context, private val origin: String) : Frame
             FlashbackChatPrefs.setListenWhileBackground(context, it)
             changed()
         })
-        val minutes = listOf(0, 5, 15, 30, 60)
+        val minutes = listOf(1, 5, 10, 15, 30, 60)
         val quiet = Spinner(context)
         quiet.adapter = CreamSpinnerAdapter(minutes.map { "Quiet $it min" }.toMutableList(), this, context)
         quiet.setSelection(minutes.indexOf(FlashbackChatPrefs.quietMinutes(context)).coerceAtLeast(0))
         quiet.onItemSelectedListener = onSelected { pos ->
-            FlashbackChatPrefs.setQuietMinutes(context, minutes[pos])
-            changed()
+            // The spinner reports its first selection too; only a change is saved.
+            if (minutes[pos] != FlashbackChatPrefs.quietMinutes(context)) {
+                FlashbackChatPrefs.setQuietMinutes(context, minutes[pos])
+                changed()
+            }
         }
         row.addView(quiet)
     }
@@ -588,19 +592,25 @@ class FlashbackNativeShell(context: Context, private val origin: String) : Frame
         picker.onItemSelectedListener = onSelected { choose(modes[it]) }
         layout.addView(picker)
         layout.addView(button("Next") {
-            choose(modes[(modes.indexOf(FlashbackLobbyPrefs.mode(context)) + 1) % modes.size])
-            picker.setSelection(modes.indexOf(FlashbackLobbyPrefs.mode(context)))
+            val mode = FlashbackLobbyPrefs.cycle(context)
+            picker.setSelection(modes.indexOf(mode))
+            lobbyAudio?.refresh()
+            syncLobbyCaption(todayLine, nowPlaying, this, mode)
         })
         layout.addView(label("Volume", 13f))
         layout.addView(SeekBar(context).apply {
             max = 100
             progress = (FlashbackLobbyPrefs.volume(context) * 100).toInt()
             setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+                var touching = false
                 override fun onProgressChanged(bar: SeekBar?, value: Int, fromUser: Boolean) {
-                    if (fromUser) FlashbackLobbyPrefs.setVolume(context, value / 100f)
+                    if (!fromUser) return
+                    FlashbackLobbyPrefs.setVolume(context, value / 100f)
+                    // A D-pad step applies at once; a drag applies when the finger lifts.
+                    if (!touching) lobbyAudio?.refresh()
                 }
-                override fun onStartTrackingTouch(bar: SeekBar?) = Unit
-                override fun onStopTrackingTouch(bar: SeekBar?) { lobbyAudio?.refresh() }
+                override fun onStartTrackingTouch(bar: SeekBar?) { touching = true }
+                override fun onStopTrackingTouch(bar: SeekBar?) { touching = false; lobbyAudio?.refresh() }
             })
         })
         layout.addView(todayLine)
@@ -621,11 +631,14 @@ class FlashbackNativeShell(context: Context, private val origin: String) : Frame
     fun onHostResume() {
         nowShowingMarquee?.let { if (NowShowingMarquee.animationsEnabled(context.contentResolver)) it.start() }
         lobbyAudio?.resume()
+        if (screen == "chat") FlashbackChatSession.peek()?.setFocusedChannel(chatActiveChannel)
     }
 
     fun onHostPause() {
         nowShowingMarquee?.stop()
         lobbyAudio?.pause()
+        // In the background the open channel notifies like any other.
+        FlashbackChatSession.peek()?.setFocusedChannel(null)
     }
 
     /** Back leaves the theater for its title, any other screen for the library; true when handled. */

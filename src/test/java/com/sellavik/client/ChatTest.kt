@@ -94,6 +94,9 @@ class ChatTest {
         assertTrue(Host.idleUntil { "[#help]" in Host.texts(root) })
         controller.pause().stop()
         assertTrue(Host.idleUntil { Host.service(ChatListenService::class.java) != null })
+        // In the background the channel left open on screen notifies too.
+        say("help", "away $tag")
+        assertTrue(Host.idleUntil { manager.getNotification(FlashbackChatNotifier.NOTIFICATION_ID) != null })
     }
 
     @Test
