@@ -148,6 +148,17 @@ class FlashbackNativeShell(context: Context, private val origin: String) : Frame
             setOnCheckedChangeListener { _, on -> onChange(on) }
         }
 
+    /** A notice in [col] whose button acknowledges it and takes it away. */
+    private fun notice(col: LinearLayout, text: String, ack: String, onAck: () -> Unit) {
+        val notice = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+        notice.addView(label(text))
+        notice.addView(button(ack) {
+            onAck()
+            col.removeView(notice)
+        })
+        col.addView(notice)
+    }
+
     private fun toast(text: String) = Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
 
     private fun background(work: () -> Unit) = Thread(work).start()
@@ -157,13 +168,9 @@ class FlashbackNativeShell(context: Context, private val origin: String) : Frame
     fun showLibrary(): Unit = show("library") {
         val (root, col) = column()
         if (!FlashbackOwnership.hasAck(context, FlashbackOwnership.WELCOME_KEY)) {
-            val welcome = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-            welcome.addView(label("Welcome to Flashback. Only watch the edits of films you own."))
-            welcome.addView(button("I understand") {
+            notice(col, "Welcome to Flashback. Only watch the edits of films you own.", "I understand") {
                 FlashbackHits.acknowledgeWelcome(context, origin)
-                col.removeView(welcome)
-            })
-            col.addView(welcome)
+            }
         }
         val lib = library
         when {
@@ -250,13 +257,9 @@ class FlashbackNativeShell(context: Context, private val origin: String) : Frame
             if (brief.isNotBlank()) main.post { changes.text = "What changed\n$brief"; changes.visibility = View.VISIBLE }
         }
         if (!FlashbackOwnership.hasAck(context, FlashbackOwnership.movieKey(p.slug))) {
-            val notice = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-            notice.addView(label("Ownership: confirm that you own a copy of “${p.title}” before you watch this edit."))
-            notice.addView(button("I own this film") {
+            notice(col, "Ownership: confirm that you own a copy of “${p.title}” before you watch this edit.", "I own this film") {
                 FlashbackHits.acknowledgeTitle(context, origin, p.slug)
-                col.removeView(notice)
-            })
-            col.addView(notice)
+            }
         }
         val ladder = FlashbackStreamLadder.options(p, origin)
         val preferred = FlashbackStreamLadder.preferredIndex(ladder, HevcCapability.probe().maxHeight, p.height)
@@ -282,7 +285,7 @@ class FlashbackNativeShell(context: Context, private val origin: String) : Frame
             buttons.addView(button("Open in external player", action = OpenExternalAction(streamReady, keptCid, ladder[preferred], this)))
             buttons.addView(button("Open in browser", action = OpenBrowserAction(streamReady, this, ladder[preferred])))
             if (key.isNotEmpty()) {
-                val box = CheckBox(context).apply { text = "Keep offline"; setTextColor(cream); isChecked = store.isKept(key) }
+                val box = CheckBox(context).apply { text = "Keep offline"; setTextColor(cream); isChecked = keptCid.isNotEmpty() }
                 box.setOnCheckedChangeListener(ShellCheckedChangeListener(box, store, key, p, this))
                 buttons.addView(box)
             }
