@@ -304,7 +304,6 @@ class FlashbackNativeShell(context: Context, private val origin: String) : Frame
         val option = ladder[idx]
         val viaNode = option.cid.isNotBlank() && IpfsSession.isReady()
         IpfsNetworkState.setPlaybackHold(viaNode)
-        view.setSaveChromeVisible(true)
         view.onRequestFallbackStream = ShowTheaterLadderFallback(ladder, Ref.IntRef().apply { element = idx }, view)
         view.onPlaybackFailed = { lastPlaybackError = it }
         view.bindSrc(FlashbackStreamLadder.resolveLocalPlayUrl(option) ?: option.url, true, project.subtitlesJson)
@@ -314,8 +313,7 @@ class FlashbackNativeShell(context: Context, private val origin: String) : Frame
         cc.visibility = if (view.hasSubtitleTracks()) View.VISIBLE else View.GONE
         bar.addView(cc)
         bar.addView(button("Save", FlashbackFocus.Style.CHIP, ShowTheaterSaveChip(view)))
-        // Below the player's own Save offline chip, which stands at its top end.
-        frame.addView(bar, FrameLayout.LayoutParams(MATCH, WRAP, Gravity.TOP).apply { topMargin = dp(40) })
+        frame.addView(bar, FrameLayout.LayoutParams(MATCH, WRAP, Gravity.TOP))
         view.onControllerVisibilityChanged = ShowTheaterChromeToggle(arrayListOf(bar))
         view.requestPlayerFocus()
         lobbyAudio?.setTheater(true)

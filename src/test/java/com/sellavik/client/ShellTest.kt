@@ -144,6 +144,7 @@ class ShellTest {
         assertTrue(Host.idleUntil { "Save" !in Host.texts(shell) && "CC" !in Host.texts(shell) })
         controller.showController()
         assertTrue(Host.idleUntil { "Save" in Host.texts(shell) })
+        assertFalse("Save offline" in Host.texts(shell)) // one Save chip: the bar's
         // A stream the player cannot parse: it asks the ladder for the next option each time.
         val broken = "https://app-home.example/metropolis-restored/README.md"
         for (next in listOf("1080p (H.264)", "720p (H.264)")) {
