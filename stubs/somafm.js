@@ -1,12 +1,15 @@
 // Stand-in for SomaFM (an outside service), chosen by Host in origin.js: somafm.com/channels.json,
 // somafm.com/songs/<id>.json, the stations' .pls on api.somafm.com (mirrors on ice1/ice2.somafm.com)
-// and the streams (a short MP3), from data/somafm/.
+// and the streams (a short MP3), from data/somafm/. A test may stand another body in for the
+// channel list: the file run/somafm-channels.json, read per request.
 'use strict';
+const fs = require('fs');
 const path = require('path');
 const stations = require('./data/somafm/stations.json');
 
 const STREAM = path.join(__dirname, 'data', 'somafm', 'stream.mp3');
 const MIRRORS = ['ice1.somafm.com', 'ice2.somafm.com'];
+const CHANNELS_FILE = path.join(process.env.STUB_STATE_DIR || path.join(__dirname, 'run'), 'somafm-channels.json');
 const byId = new Map(stations.map((s) => [s.id, s]));
 
 function channelsJson() {
@@ -35,7 +38,9 @@ function handle(req, res, host, url, sendFile) {
   const p = url.pathname;
   const text = (code, type, body) => { res.writeHead(code, { 'Content-Type': type }); res.end(req.method === 'HEAD' ? '' : body); };
   let m;
-  if (p === '/channels.json') return text(200, 'application/json', JSON.stringify(channelsJson()));
+  if (p === '/channels.json') {
+    return text(200, 'application/json', fs.existsSync(CHANNELS_FILE) ? fs.readFileSync(CHANNELS_FILE) : JSON.stringify(channelsJson()));
+  }
   if ((m = /^\/songs\/([a-z0-9]+)\.json$/.exec(p)) && byId.has(m[1])) {
     const now = Math.floor(Date.now() / 1000);
     const songs = byId.get(m[1]).songs.map((s, i) => ({ title: s.title, artist: s.artist, album: 'Stand-in Sessions', albumart: '', date: String(now - i * 240) }));

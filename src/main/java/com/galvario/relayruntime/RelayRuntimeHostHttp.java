@@ -1,5 +1,6 @@
 package com.galvario.relayruntime;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -40,12 +41,12 @@ public final class RelayRuntimeHostHttp {
             String body = "";
             if (is != null) {
                 byte[] buf = new byte[8192];
-                StringBuilder sb = new StringBuilder();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 int n;
                 while ((n = is.read(buf)) >= 0) {
-                    sb.append(new String(buf, 0, n, "UTF-8"));
+                    bytes.write(buf, 0, n);
                 }
-                body = sb.toString();
+                body = bytes.toString("UTF-8");
             }
             JSONObject out = new JSONObject();
             try {

@@ -86,7 +86,7 @@ object FlashbackBugReport {
             for (b in bytes) {
                 val oc = b.toInt() and 0xff
                 val ch = oc.toChar()
-                if (ch.isLetterOrDigit() || ch == '-' || ch == '_' || ch == '.' ||
+                if (oc < 0x80 && ch.isLetterOrDigit() || ch == '-' || ch == '_' || ch == '.' ||
                     ch == '!' || ch == '~' || ch == '*' || ch == '\'' || ch == '(' || ch == ')'
                 ) {
                     append(ch)

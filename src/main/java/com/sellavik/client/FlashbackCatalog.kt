@@ -176,7 +176,7 @@ object FlashbackCatalog {
         val base = origin.trim()
         val segments = buildList {
             for (part in parts) {
-                listOf(part.trim()).filter { it.isNotEmpty() }.forEach { add(encodePathSegment(it)) }
+                part.trim().split('/').filter { it.isNotEmpty() }.forEach { add(encodePathSegment(it)) }
             }
         }
         return if (segments.isEmpty()) base else "$base/${segments.joinToString("/")}"

@@ -139,7 +139,8 @@ object FlashbackChatNotifier {
             .setSmallIcon(android.R.drawable.stat_notify_chat)
             .setContentIntent(pending)
             .setAutoCancel(true)
-            .setOnlyAlertOnce(true)
+            // An update that alerts sounds again; a quiet one stays silent.
+            .setOnlyAlertOnce(!decision.alert)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .also { if (!decision.alert) it.setSilent(true) }
             .build()

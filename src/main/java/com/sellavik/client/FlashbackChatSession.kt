@@ -31,7 +31,7 @@ class FlashbackChatSession private constructor(
 
     private val main = Handler(Looper.getMainLooper())
     private val listeners = CopyOnWriteArraySet<Listener>()
-    private val joined = HashSet<String>()
+    private val joined = CopyOnWriteArraySet<String>()
     private val wantJoin = HashSet<String>()
 
     @Volatile
@@ -153,7 +153,7 @@ class FlashbackChatSession private constructor(
             }
             FlashbackChatPrefs.setNick(appContext, generated)
             nick = generated
-            main.post { then() }
+            main.post { if (running.get()) then() }
         }.start()
     }
 
@@ -284,6 +284,8 @@ class FlashbackChatSession private constructor(
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            // A socket already replaced by stop() or a new start() leaves the current one alone.
+            if (socket !== webSocket) return
             socket = null
             joined.clear()
             main.post {
@@ -294,6 +296,7 @@ class FlashbackChatSession private constructor(
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             Log.w(TAG, "chat ws failure: ${t.message}")
+            if (socket !== webSocket) return
             socket = null
             joined.clear()
             main.post {

@@ -98,7 +98,8 @@ object IpfsSession {
             try {
                 apiPost(
                     pathAndQuery = "refs?arg=${enc(c)}&recursive=true&unique=true",
-                    readBody = false,
+                    // Read to the end: the node fetches while it streams, and closing stops it.
+                    readBody = true,
                     timeoutMs = 120_000,
                 )
             } catch (e: Exception) {
@@ -145,7 +146,7 @@ object IpfsSession {
     fun repoGc(): Boolean {
         if (!isReady()) return false
         return try {
-            apiPost("repo/gc", readBody = false, timeoutMs = 300_000)
+            apiPost("repo/gc", readBody = true, timeoutMs = 300_000)
             true
         } catch (e: Exception) {
             Log.w(TAG, "repoGc: ${e.message}")

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 import android.os.StatFs
+import androidx.core.app.NotificationCompat
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
@@ -24,6 +25,7 @@ class MovieDownloadService : android.app.Service() {
     const val ACTION_CANCEL_ALL = "com.sellavik.client.download.CANCEL_ALL"
     private const val CHANNEL_ID = "relay-movie-download"
     private const val NOTIF_ID = 71
+    private const val FAILED_NOTIF_ID = 76
 
     /**
      * Shared by every service instance and by cancelAll(), so a cancel reaches downloads started
@@ -180,7 +182,15 @@ class MovieDownloadService : android.app.Service() {
           File(out.path + ".done").writeText("1")
         }
         }
-      } catch (_: Exception) {
+      } catch (e: Exception) {
+        // A cancel's disconnect also lands here: either way the partial file goes, and a failure
+        // that was no cancel is told in a notice of its own.
+        File(fileFor(this, url).path + ".part").delete()
+        if (!cancelAllRequested.get()) {
+          getSystemService(NotificationManager::class.java).notify(FAILED_NOTIF_ID, NotificationCompat.Builder(this, CHANNEL_ID)
+            .setContentTitle("Flashback download failed").setContentText(e.message ?: e.toString())
+            .setSmallIcon(android.R.drawable.stat_notify_error).setAutoCancel(true).build())
+        }
       } finally {
         activeConnections.remove(url)
         IpfsNetworkState.endDownload()

@@ -32,7 +32,7 @@ object SomaFm {
     /** Fetch the channel list; on failure returns the last cached list, if any. */
     fun fetchChannels(): List<Station>? {
         val raw = httpGet(CHANNELS_URL) ?: return cached
-        val parsed = parseChannels(raw)
+        val parsed = try { parseChannels(raw) } catch (_: JSONException) { return cached }
         if (parsed.isEmpty()) return cached
         cached = parsed
         return parsed

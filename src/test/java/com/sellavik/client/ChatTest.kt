@@ -1,5 +1,6 @@
 package com.sellavik.client
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +15,7 @@ import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -90,6 +92,7 @@ class ChatTest {
         assertTrue(Host.idleUntil { manager.getNotification(FlashbackChatNotifier.NOTIFICATION_ID) != null })
         val digest = manager.getNotification(FlashbackChatNotifier.NOTIFICATION_ID)
         assertEquals("Chat activity in #help", shadowOf(digest).contentTitle)
+        assertEquals(0, digest.flags and Notification.FLAG_ONLY_ALERT_ONCE) // an alerting update sounds again
         controller.newIntent(shadowOf(digest.contentIntent).savedIntent)
         assertTrue(Host.idleUntil { "[#help]" in Host.texts(root) })
         controller.pause().stop()
@@ -97,6 +100,31 @@ class ChatTest {
         // In the background the channel left open on screen notifies too.
         say("help", "away $tag")
         assertTrue(Host.idleUntil { manager.getNotification(FlashbackChatNotifier.NOTIFICATION_ID) != null })
+    }
+
+    @Test
+    fun stopThenStartLeavesOneLiveConnection() {
+        val session = FlashbackChatSession.get(Host.app, "https://app-home.example")
+        val states = CopyOnWriteArrayList<String>()
+        session.addListener(object : FlashbackChatSession.Listener {
+            override fun onState(state: String) { states += state }
+        })
+        // First run: stopped while the nick is still being fetched, the session opens no socket.
+        session.start()
+        session.stop()
+        Host.idleUntil(2_000) { FlashbackChatPrefs.nick(Host.app).isNotEmpty() }
+        Host.idle(1_000)
+        assertFalse("open" in states)
+        session.start()
+        assertTrue(Host.idleUntil { "open" in states })
+        // The first socket's close arrives after the second is made: it must not drop it.
+        session.stop()
+        session.start()
+        assertTrue(Host.idleUntil { states.count { it == "open" } == 2 })
+        Host.idle(2_000)
+        assertTrue(session.isConnected())
+        assertEquals(listOf("open", "stopped", "connecting", "open"), states.takeLast(4))
+        session.stop()
     }
 
     @Test

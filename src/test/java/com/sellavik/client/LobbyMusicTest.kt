@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Spinner
+import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -80,5 +81,14 @@ class LobbyMusicTest {
         assertEquals("Artist - Song", SomaFm.parseNowPlaying("""{"songs":[{"artist":"Artist","title":"Song"}]}"""))
         // Not among the channels: the fallback playlist <id>.pls (the stand-in serves bitrate variants too).
         assertEquals(2, SomaFm.resolveMirrors("secretagent64").size)
+        // A channel list that is no JSON: the last good list stands.
+        val stations = SomaFm.fetchChannels()!!
+        val body = File("stubs/run/somafm-channels.json")
+        body.writeText("<html>Down for maintenance</html>")
+        try {
+            assertEquals(stations, SomaFm.fetchChannels())
+        } finally {
+            body.delete()
+        }
     }
 }

@@ -6,6 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.FrameLayout
+import androidx.media3.ui.PlayerView
+import com.galvario.relayruntime.demo.RelayVideoPlayerView
+import com.galvario.relayruntime.demo.VNodeRenderer
 import java.io.File
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
@@ -75,6 +79,22 @@ class RelayClientTest {
             System.clearProperty("https.proxyHost")
             System.clearProperty("https.proxyPort")
         }
+    }
+
+    @Test
+    fun aReRenderKeepsTheNestedPlayerAndItsPause() {
+        val renderer = VNodeRenderer(Host.app)
+        val container = FrameLayout(Host.app)
+        fun tree(props: String) = """{"Element":{"tag":"div","children":[{"Element":{"tag":"relay-video-player",
+            "props":{"src":"https://app-home.example/general-tightened/general.1080p.mp4","autoPlay":true$props}}}]}}"""
+        assertTrue(renderer.render(tree(""), container) {})
+        val player = container.all(RelayVideoPlayerView::class.java).single()
+        Host.idle(500)
+        assertTrue(renderer.render(tree(""","command":${RelayVideoPlayerView.CMD_PAUSE},"commandSeq":1"""), container) {})
+        assertEquals(listOf(player), container.all(RelayVideoPlayerView::class.java))
+        Host.idle(500)
+        assertFalse(player.all(PlayerView::class.java).single().player!!.playWhenReady)
+        player.releasePlayer()
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.sellavik.client
 
+import com.galvario.relayruntime.RelayRuntimeHostHttp
 import com.galvario.relayruntime.demo.RelayGalleryStore
 import com.galvario.relayruntime.demo.RelayMediaUrls
 import com.galvario.relayruntime.demo.RemoteHookSession
@@ -7,7 +8,11 @@ import com.galvario.relayruntime.demo.RemoteHookSession.Companion.isNullStub
 import com.galvario.relayruntime.demo.RemoteHookSession.Companion.resolveImport
 import com.galvario.relayruntime.demo.RemoteHookSession.Companion.skipSpec
 import com.galvario.relayruntime.demo.UrlResolve
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,6 +42,51 @@ class RemoteHookSessionTest {
             assertFalse(session.load(origin, "hooks/client/get.jsx").fromCache)
         }
         assertEquals(2, File(Host.app.filesDir, "relay-hook-cache").list()!!.size)
+    }
+
+    /** A plain HTTP server on this machine; a null body drops the connection. */
+    private fun serve(body: (String) -> String?): HttpServer =
+        HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { ex ->
+                val text = body(ex.requestURI.path)?.toByteArray()
+                if (text != null) ex.sendResponseHeaders(200, text.size.toLong().takeIf { it > 0 } ?: -1)
+                ex.responseBody.use { if (text != null) it.write(text) }
+            }
+            start()
+        }
+
+    @Test
+    fun aModuleLostToTheNetworkKeepsTheCachedBundle() {
+        var drop = false
+        val server = serve { path ->
+            when (path) {
+                "/hooks/get.jsx" -> "import './dep.jsx'\nexport default function App() {}"
+                "/hooks/dep.jsx" -> if (drop) null else "export function Dep() {}"
+                else -> ""
+            }
+        }
+        try {
+            val origin = "http://localhost:${server.address.port}"
+            val session = RemoteHookSession(Host.app)
+            assertTrue(session.load(origin, "hooks/get.jsx").modules.has("hooks/dep.jsx"))
+            drop = true
+            val again = session.load(origin, "hooks/get.jsx")
+            assertTrue(again.fromCache && again.modules.has("hooks/dep.jsx"))
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun hostFetchKeepsCharactersSplitAcrossReads() {
+        val text = "a" + "\uD83C\uDFAC".repeat(25_000) // 4 UTF-8 bytes each, off the 8 KiB reads
+        val server = serve { text }
+        try {
+            val out = JSONObject(RelayRuntimeHostHttp.hostHttpFetchSync("http://localhost:${server.address.port}/", "{}"))
+            assertTrue(out.getString("text") == text)
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test

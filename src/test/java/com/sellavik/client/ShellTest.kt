@@ -1,18 +1,29 @@
 package com.sellavik.client
 
 import android.app.AlertDialog
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Color
 import android.os.Environment
 import android.os.Looper
+import android.text.Spanned
+import android.text.TextPaint
+import android.text.style.ClickableSpan
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.media3.ui.PlayerView
+import com.galvario.relayruntime.demo.RelayMarkdownView
 import com.galvario.relayruntime.demo.RelayVideoPlayerView
 import java.io.File
+import java.net.ServerSocket
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -127,6 +138,8 @@ class ShellTest {
         tap("The General: Tightened")
         assertNull(Host.find(shell, "I own this film"))
         await("Ready to stream")
+        tap("Open in external player") // no player app here: the plain link opens, not an empty chooser
+        shadowOf(Host.app).nextStartedActivity.let { assertEquals(listOf(Intent.ACTION_VIEW, null), listOf(it.action, it.type)) }
         tap("Play")
         assertEquals("theater", shell.screen)
         assertEquals(before + 1, hits())
@@ -170,6 +183,26 @@ class ShellTest {
     }
 
     @Test
+    fun aSaveCutOffMidwayIsToldAndLeavesNoPartialFile() {
+        val nm = shadowOf(Host.app.getSystemService(NotificationManager::class.java))
+        ServerSocket(0).use { server ->
+            val cut = CountDownLatch(1)
+            Thread {
+                server.accept().use { s ->
+                    s.getOutputStream().apply { write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3e8\r\n".toByteArray() + ByteArray(1000) + "\r\n".toByteArray()); flush() }
+                    cut.await()
+                }
+            }.start()
+            val url = "http://localhost:${server.localPort}/film.mp4"
+            val part = File(MovieDownloadService.fileFor(Host.app, url).path + ".part")
+            Host.app.startService(Intent(Host.app, MovieDownloadService::class.java).putExtra(MovieDownloadService.EXTRA_URL, url))
+            assertTrue(Host.idleUntil { part.length() == 1000L })
+            cut.countDown() // the connection breaks mid-movie
+            assertTrue(Host.idleUntil { !part.exists() && nm.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "Flashback download failed" } })
+        }
+    }
+
+    @Test
     fun bugReportLandsOnTheOriginAndAnEmptyOneIsRefused() {
         tap("Bugs")
         tap("Send")
@@ -196,6 +229,11 @@ class ShellTest {
         await("Play in the theater, switch quality", down)
         tap("App")
         await("The Android app plays every title")
+        // A page's links take the colour its view is given.
+        val page = RelayMarkdownView(shell.context).apply { linkColor = Color.RED; setMarkdown("[Terms](https://app-home.example/terms)") }
+        val paint = TextPaint().apply { linkColor = page.linkTextColors.defaultColor }
+        (page.text as Spanned).getSpans(0, page.text.length, ClickableSpan::class.java).single().updateDrawState(paint)
+        assertEquals(Color.RED, paint.color)
     }
 
     @Test
@@ -211,6 +249,15 @@ class ShellTest {
     @Test
     fun updatesOfferTheNewerApkElseSayUpToDate() {
         val code = File("stubs/run/app-version-code")
+        val browser = ComponentName("org.example.browser", "org.example.browser.Browser")
+        shadowOf(Host.app.packageManager).apply {
+            addActivityIfNotPresent(browser)
+            addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                addCategory(Intent.CATEGORY_BROWSABLE)
+                addDataScheme("https")
+            })
+        }
         try {
             tap("Updates")
             assertTrue(dialog("Version 1.0.75 is available (this is 1.0.74)."))

@@ -138,6 +138,9 @@ object ExternalMediaIntents {
     }
 
     private fun startChooser(context: Context, intent: Intent): Boolean {
+        // The chooser itself always starts, even with nothing to list, so an intent that no
+        // activity takes is reported here and the caller's next fallback runs.
+        if (intent.resolveActivity(context.packageManager) == null) return false
         return try {
             // The chooser needs its own NEW_TASK; the flag on the wrapped intent does not apply to
             // the chooser launch.

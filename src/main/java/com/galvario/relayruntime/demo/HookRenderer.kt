@@ -55,6 +55,7 @@ class HookRenderer @JvmOverloads constructor(
     // ── In-memory hook session ───────────────────────────────────────────────
     // Last loaded remote hooks, reused while the origin stays the same.
     private var forceReload = false
+    @Volatile private var renderGen = 0
     private var memory: RemoteHookSession.Loaded? = null
     private var memoryOrigin: String? = null
     private val session by lazy { RemoteHookSession(context) }
@@ -256,9 +257,11 @@ class HookRenderer @JvmOverloads constructor(
         val h = host?.trim() ?: ""
         if (h.isEmpty()) return showError("Remote host URL is empty")
         val base = h.trimEnd('/')
-        // Network and hook work run off the main thread; every view change is posted back through
-        // mainHandler.
-        Thread {
+        // Network and hook work run off the main thread, one pass at a time; every view change is
+        // posted back through mainHandler, and only the newest pass may render.
+        val gen = ++renderGen
+        remoteRenders.execute {
+            if (gen != renderGen) return@execute
             try {
                 val theme = RelayRuntime.getCurrentTheme()
                 val prefersDark = (context.resources.configuration.uiMode and
@@ -300,7 +303,7 @@ class HookRenderer @JvmOverloads constructor(
                     mainHandler.post {
                         showError("Remote entry $entryPath not loaded")
                     }
-                    return@Thread
+                    return@execute
                 }
                 val hooksJson = JSONObject()
                     .put("hooks", JSONArray().put(JSONObject().put("path", entryPath).put("name", "Remote")))
@@ -331,6 +334,7 @@ class HookRenderer @JvmOverloads constructor(
                 persistLocalStorage()
 
                 mainHandler.post {
+                    if (gen != renderGen) return@post
                     try {
                         Log.i(TAG, "HookRenderer: remote hook OK base=$base")
                         applyThemeToChrome()
@@ -352,7 +356,7 @@ class HookRenderer @JvmOverloads constructor(
                 Log.e(TAG, "HookRenderer: remote fetch error", e)
                 mainHandler.post { showError(e.message ?: e.toString(), e.stackTraceToString()) }
             }
-        }.start()
+        }
     }
 
     /**
@@ -542,6 +546,9 @@ class HookRenderer @JvmOverloads constructor(
     companion object {
         private const val TAG = "RelayDemo"
         private const val HOOKS_ASSET_DIR = "hooks"
+
+        /** Runs remote passes one at a time: the runtime and the session fields are shared. */
+        private val remoteRenders = java.util.concurrent.Executors.newSingleThreadExecutor()
 
         /**
          * Prelude injected before the remote entry hook source. Makes setTimeout run

@@ -32,8 +32,8 @@ class RelayMarkdownView @JvmOverloads constructor(
         .usePlugin(StrikethroughPlugin.create())
         .usePlugin(object : AbstractMarkwonPlugin() {
             override fun configureTheme(builder: MarkwonTheme.Builder) {
+                // No theme link colour: link spans take the view's, which [linkColor] sets.
                 builder
-                    .linkColor(DEFAULT_LINK)
                     .headingBreakHeight(0)
                     .headingTextSizeMultipliers(
                         floatArrayOf(1.6f, 1.35f, 1.15f, 1.05f, 1.0f, 0.95f)

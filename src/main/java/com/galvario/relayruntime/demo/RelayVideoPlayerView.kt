@@ -84,6 +84,7 @@ class RelayVideoPlayerView @JvmOverloads constructor(
     private var lastCommandSeq: Long = -1L
     private var lastSeekProp: Double? = null
     private var lastPlayingProp: Boolean? = null
+    private var lastAutoPlayProp: Boolean? = null
     private var propsRef: JSONObject? = null
     private var onRenderRequested: (() -> Unit)? = null
     /**
@@ -616,6 +617,7 @@ class RelayVideoPlayerView @JvmOverloads constructor(
             }
             // Absent or non-boolean `autoPlay` means play; only an explicit false holds playback.
             val autoPlay = propBoolLoose(props, "autoPlay") != false
+            lastAutoPlayProp = propBoolLoose(props, "autoPlay")
             player.playWhenReady = autoPlay
             player.prepare()
             if (autoPlay) {
@@ -702,14 +704,18 @@ class RelayVideoPlayerView @JvmOverloads constructor(
 
         // Keep playWhenReady in line with the `autoPlay` prop.
         val autoPlay = propBoolLoose(props, "autoPlay")
-        // Checked on every bind: an explicit true restarts playback whenever it is paused, an
-        // explicit false holds it paused, and an absent prop leaves it as is.
-        if (autoPlay == true && !player.playWhenReady) {
-            Log.i(TAG, "re-assert playWhenReady after props")
-            player.playWhenReady = true
-            player.play()
-        } else if (autoPlay == false) {
-            player.playWhenReady = false
+        // Acts only on a change of value, like `playing`: a new explicit true restarts playback
+        // when it is paused, a new explicit false holds it paused, and an absent or unchanged prop
+        // leaves it as is, so pauses and plays from commands or the controller stand.
+        if (autoPlay != null && autoPlay != lastAutoPlayProp) {
+            lastAutoPlayProp = autoPlay
+            if (autoPlay && !player.playWhenReady) {
+                Log.i(TAG, "re-assert playWhenReady after props")
+                player.playWhenReady = true
+                player.play()
+            } else if (!autoPlay) {
+                player.playWhenReady = false
+            }
         }
     }
 

@@ -17,7 +17,7 @@ class RemoteHookSession(context: Context) {
     private val root = File(context.filesDir, "relay-hook-cache")
 
     fun discoverEntry(origin: String, fallback: String): String =
-        entryFromOptions(fetchText(origin.trim().trimEnd('/'), "OPTIONS"), fallback)
+        entryFromOptions(runCatching { fetchText(origin.trim().trimEnd('/'), "OPTIONS") }.getOrNull(), fallback)
 
     fun load(origin: String, hookPath: String): Loaded {
         val base = origin.trim().trimEnd('/')
@@ -89,10 +89,9 @@ class RemoteHookSession(context: Context) {
         conn.connectTimeout = 20_000
         conn.readTimeout = 20_000
         conn.instanceFollowRedirects = true
+        // An HTTP error status gives null; a network error throws, so a bundle is never cut short.
         return try {
             if (conn.responseCode in 200..299) conn.inputStream.bufferedReader().readText() else null
-        } catch (e: Exception) {
-            null
         } finally {
             conn.disconnect()
         }

@@ -444,7 +444,7 @@ class VNodeRenderer(private val context: Context) {
         return gravity
     }
 
-    private fun headingSize(tag: String): Float = when (tag) {
+    private fun headingSize(tag: String): Float = when (tag.lowercase()) {
         "h1" -> 28f
         "h2" -> 24f
         "h3" -> 20f
@@ -604,6 +604,8 @@ class VNodeRenderer(private val context: Context) {
         val existing = liveVideo
         if (existing != null && !existing.released) {
             existing.bindProps(props, onRenderRequested)
+            // The last tree may still hold it below its root; it moves to the new tree.
+            (existing.parent as? ViewGroup)?.removeView(existing)
             return existing
         }
         val player = RelayVideoPlayerView(context)
