@@ -112,7 +112,7 @@ class ChatTest {
         // First run: stopped while the nick is still being fetched, the session opens no socket.
         session.start()
         session.stop()
-        Host.idleUntil(2_000) { FlashbackChatPrefs.nick(Host.app).isNotEmpty() }
+        assertTrue(Host.idleUntil(5_000) { FlashbackChatPrefs.nick(Host.app).isNotEmpty() })
         Host.idle(1_000)
         assertFalse("open" in states)
         session.start()
