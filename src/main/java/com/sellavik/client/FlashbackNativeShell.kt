@@ -223,46 +223,46 @@ class FlashbackNativeShell(context: Context, private val origin: String) : Frame
         col.addView(grid)
     }
 
-    private fun card(p: FlashbackProject): View {
+    private fun card(project: FlashbackProject): View {
         val card = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(8), dp(8), dp(8), dp(8))
         }
         val poster = ImageView(context).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
-        p.posterUrl(origin)?.let { RelayGalleryStore.bindImage(poster, it) }
+        project.posterUrl(origin)?.let { RelayGalleryStore.bindImage(poster, it) }
         card.addView(poster, LinearLayout.LayoutParams(dp(140), dp(200)))
-        card.addView(label(p.title, 15f))
-        card.addView(label(listOf(p.statsLine(), if (p.hasStreamMedia) "" else "No stream yet").filter { it.isNotBlank() }.joinToString(" · "), 12f))
-        FlashbackFocus.decorate(card, FlashbackFocus.Style.ROW, p.title)
-        card.setOnClickListener { showTitle(p) }
+        card.addView(label(project.title, 15f))
+        card.addView(label(listOf(project.statsLine(), if (project.hasStreamMedia) "" else "No stream yet").filter { it.isNotBlank() }.joinToString(" · "), 12f))
+        FlashbackFocus.decorate(card, FlashbackFocus.Style.ROW, project.title)
+        card.setOnClickListener { showTitle(project) }
         return card.also { it.layoutParams = LinearLayout.LayoutParams(dp(160), WRAP).apply { marginEnd = dp(12) } }
     }
 
     // ---- Title -------------------------------------------------------------------------------
 
-    fun showTitle(p: FlashbackProject): Unit = show("title") {
-        currentProject = p
+    fun showTitle(project: FlashbackProject): Unit = show("title") {
+        currentProject = project
         val (root, col) = column()
         val poster = ImageView(context).apply { scaleType = ImageView.ScaleType.FIT_START }
-        p.posterUrl(origin)?.let { RelayGalleryStore.bindImage(poster, it) }
+        project.posterUrl(origin)?.let { RelayGalleryStore.bindImage(poster, it) }
         col.addView(poster, LinearLayout.LayoutParams(dp(160), dp(230)))
-        col.addView(label(p.title, 24f))
-        if (p.originalTitle.isNotBlank() && p.originalTitle != p.title) col.addView(label(p.originalTitle, 16f))
-        col.addView(label(p.blurb))
-        col.addView(label(p.statsLine(), 13f))
+        col.addView(label(project.title, 24f))
+        if (project.originalTitle.isNotBlank() && project.originalTitle != project.title) col.addView(label(project.originalTitle, 16f))
+        col.addView(label(project.blurb))
+        col.addView(label(project.statsLine(), 13f))
         val changes = label("", 14f).apply { visibility = View.GONE }
         col.addView(changes)
         background {
-            val brief = FlashbackCatalog.changesBriefFromReadme(FlashbackCatalog.fetchText(origin, "${p.path}/README.md"))
+            val brief = FlashbackCatalog.changesBriefFromReadme(FlashbackCatalog.fetchText(origin, "${project.path}/README.md"))
             if (brief.isNotBlank()) main.post { changes.text = "What changed\n$brief"; changes.visibility = View.VISIBLE }
         }
-        if (!FlashbackOwnership.hasAck(context, FlashbackOwnership.movieKey(p.slug))) {
-            notice(col, "Ownership: confirm that you own a copy of “${p.title}” before you watch this edit.", "I own this film") {
-                FlashbackHits.acknowledgeTitle(context, origin, p.slug)
+        if (!FlashbackOwnership.hasAck(context, FlashbackOwnership.movieKey(project.slug))) {
+            notice(col, "Ownership: confirm that you own a copy of “${project.title}” before you watch this edit.", "I own this film") {
+                FlashbackHits.acknowledgeTitle(context, origin, project.slug)
             }
         }
-        val ladder = FlashbackStreamLadder.options(p, origin)
-        val preferred = FlashbackStreamLadder.preferredIndex(ladder, HevcCapability.probe().maxHeight, p.height)
+        val ladder = FlashbackStreamLadder.options(project, origin)
+        val preferred = FlashbackStreamLadder.preferredIndex(ladder, HevcCapability.probe().maxHeight, project.height)
         val streamReady = Ref.BooleanRef()
         val status = label("No stream for this title", 13f)
         col.addView(status)
@@ -277,16 +277,16 @@ class FlashbackNativeShell(context: Context, private val origin: String) : Frame
                     status.text = if (result.ready) "Ready to stream" else "Not ready to stream: ${result.message.ifBlank { result.seedState }}"
                 }
             }
-            buttons.addView(button("Play", FlashbackFocus.Style.PRIMARY, PlayAction(streamReady, this, p, ladder, preferred)))
-            ladder.forEachIndexed { i, option -> buttons.addView(button(option.label, action = QueueAction(streamReady, this, p, ladder, i))) }
+            buttons.addView(button("Play", FlashbackFocus.Style.PRIMARY, PlayAction(streamReady, this, project, ladder, preferred)))
+            ladder.forEachIndexed { i, option -> buttons.addView(button(option.label, action = QueueAction(streamReady, this, project, ladder, i))) }
             val store = IpfsOfflineStore(context)
-            val key = p.ipfsCid.trim()
+            val key = project.ipfsCid.trim()
             val keptCid = if (store.isKept(key)) key else ""
             buttons.addView(button("Open in external player", action = OpenExternalAction(streamReady, keptCid, ladder[preferred], this)))
             buttons.addView(button("Open in browser", action = OpenBrowserAction(streamReady, this, ladder[preferred])))
             if (key.isNotEmpty()) {
                 val box = CheckBox(context).apply { text = "Keep offline"; setTextColor(cream); isChecked = keptCid.isNotEmpty() }
-                box.setOnCheckedChangeListener(ShellCheckedChangeListener(box, store, key, p, this))
+                box.setOnCheckedChangeListener(ShellCheckedChangeListener(box, store, key, project, this))
                 buttons.addView(box)
             }
         }
@@ -416,7 +416,7 @@ class FlashbackNativeShell(context: Context, private val origin: String) : Frame
         col.addView(label("Downloads & seeding", 22f))
         val status = label("", 14f)
         col.addView(status)
-        `showSeedingManage$refreshStatus`(this, status)
+        refreshSeedingStatus(this, status)
         IpfsOfflineStore(context).all().forEach { col.addView(label(EntryLabelFormatter(it))) }
         col.addView(button("Enable seeding", action = ShowSeedingEnable(status, this)))
         col.addView(button("Disable seeding", action = ShowSeedingDisable(status, this)))
@@ -731,7 +731,7 @@ class FlashbackNativeShell(context: Context, private val origin: String) : Frame
         }
 
         @JvmStatic
-        fun `showSeedingManage$refreshStatus`(shell: FlashbackNativeShell, view: TextView) {
+        fun refreshSeedingStatus(shell: FlashbackNativeShell, view: TextView) {
             val ctx = shell.context
             val store = IpfsOfflineStore(ctx)
             val node = if (IpfsSession.isReady()) "ready · ${IpfsSession.peerCount()} peers" else "not running"

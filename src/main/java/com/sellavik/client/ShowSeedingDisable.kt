@@ -14,7 +14,7 @@ internal class ShowSeedingDisable(
         Thread {
             IpfsSeedingActions.disableAllSeeding(shell.context)
             shell.main.post {
-                FlashbackNativeShell.`showSeedingManage$refreshStatus`(shell, view)
+                FlashbackNativeShell.refreshSeedingStatus(shell, view)
                 Toast.makeText(shell.context, "Seeding disabled", Toast.LENGTH_SHORT).show()
             }
         }.start()

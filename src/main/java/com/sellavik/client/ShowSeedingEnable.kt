@@ -14,7 +14,7 @@ internal class ShowSeedingEnable(
         Thread {
             IpfsSeedingActions.enableAllSeeding(shell.context)
             shell.main.post {
-                FlashbackNativeShell.`showSeedingManage$refreshStatus`(shell, view)
+                FlashbackNativeShell.refreshSeedingStatus(shell, view)
                 Toast.makeText(shell.context, "Seeding enabled", Toast.LENGTH_SHORT).show()
             }
         }.start()
