@@ -13,7 +13,7 @@ class CreamSpinnerAdapter(
     private fun styleRow(view: View?, dropdown: Boolean): View {
         // A recycled TextView keeps its padding and is only restyled. Padding is set only on newly
         // created rows. A convertView that is not a TextView is replaced.
-        val tv = (view as? TextView ?: TextView(context).apply {
+        return (view as? TextView ?: TextView(context).apply {
             setPadding(shell.dp(12), shell.dp(10), shell.dp(12), shell.dp(10))
         }).apply {
             // Dropdown rows are 16sp on the drawer background. The closed spinner shows 15sp on a
@@ -25,7 +25,6 @@ class CreamSpinnerAdapter(
             maxLines = 1
             ellipsize = TextUtils.TruncateAt.END
         }
-        return tv
     }
 
     override fun getView(position: Int, convertView: View?, parent: android.view.ViewGroup): View =

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.HorizontalScrollView
 
 class NowShowingScroller(
-    private val focusCards: ArrayList<View>,
+    private val cards: ArrayList<View>,
     private val shell: FlashbackNativeShell,
     context: android.content.Context,
 ) : HorizontalScrollView(context) {
@@ -12,7 +12,6 @@ class NowShowingScroller(
      * Mirrors the D-pad handling below so focus search agrees with key navigation.
      */
     override fun focusSearch(focused: View?, direction: Int): View? {
-        val cards = focusCards
         if (focused != null && cards.isNotEmpty()) {
             val idx = cards.indexOf(focused)
             if (idx >= 0) {
@@ -32,7 +31,6 @@ class NowShowingScroller(
         if (event.action != android.view.KeyEvent.ACTION_DOWN) {
             return super.dispatchKeyEvent(event)
         }
-        val cards = focusCards
         if (cards.isEmpty()) return super.dispatchKeyEvent(event)
         val f = findFocus()
         val idx = cards.indexOf(f)

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 internal class ShowTheaterLadderFallback(
     private val ladder: List<FlashbackStreamLadder.Option>,
     private val ladderIndex: Ref.IntRef,
-    private val thisApply: RelayVideoPlayerView,
+    private val player: RelayVideoPlayerView,
 ) : (PlaybackErrors.Kind) -> String? {
     /**
      * Returns the next URL to try, or null when no option remains; the error kind is ignored.
@@ -22,7 +22,7 @@ internal class ShowTheaterLadderFallback(
         // past it.
         ladderIndex.element = nextIndex
         Toast.makeText(
-            thisApply.context,
+            player.context,
             "Switching to ${ladder[nextIndex].label}…",
             Toast.LENGTH_SHORT,
         ).show()
