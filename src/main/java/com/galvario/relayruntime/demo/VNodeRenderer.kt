@@ -368,12 +368,12 @@ class VNodeRenderer(private val context: Context) {
         var h = resolveDimension(style, "height", ViewGroup.LayoutParams.WRAP_CONTENT)
 
         // Attribute fallbacks only when the inline style has no entry for that axis.
-        val widthStyleUsable = style?.has("width") == true
-        val heightStyleUsable = style?.has("height") == true
+        val styleHasWidth = style?.has("width") == true
+        val styleHasHeight = style?.has("height") == true
         // Attribute numbers are scaled by dp(), but style numbers are used as raw pixels. Example:
         // `width="24"` gives 72 px at density 3.0, while `style.width: 24` gives 24 px.
-        if (!widthStyleUsable) attrPx(childProps, "width")?.let { w = it }
-        if (!heightStyleUsable) attrPx(childProps, "height")?.let { h = it }
+        if (!styleHasWidth) attrPx(childProps, "width")?.let { w = it }
+        if (!styleHasHeight) attrPx(childProps, "height")?.let { h = it }
 
         val params: ViewGroup.LayoutParams = when {
             parent is LinearLayout -> LinearLayout.LayoutParams(w, h)
@@ -704,7 +704,7 @@ class VNodeRenderer(private val context: Context) {
                         if (colorStr.isNotEmpty() && colorStr.startsWith("#")) {
                             if (view is TextView) {
                                 try {
-                                    view.setTextColor(android.graphics.Color.parseColor(colorStr))
+                                    view.setTextColor(Color.parseColor(colorStr))
                                 } catch (_: Exception) {}
                             }
                         }
@@ -716,24 +716,21 @@ class VNodeRenderer(private val context: Context) {
                         }
                     }
                     "borderRadius" -> {
-                        val radius = styleDouble(style, key)?.toFloat() ?: 0f
-                        borderRadius = radius
+                        borderRadius = styleDouble(style, key)?.toFloat() ?: 0f
                     }
                     "borderWidth" -> {
-                        val width = styleInt(style, key) ?: 0
-                        borderWidth = width
+                        borderWidth = styleInt(style, key) ?: 0
                     }
                     "borderColor" -> {
                         val colorStr = styleValue(style, key)
                         if (colorStr.startsWith("#")) {
                             try {
-                                borderColor = android.graphics.Color.parseColor(colorStr)
+                                borderColor = Color.parseColor(colorStr)
                             } catch (_: Exception) {}
                         }
                     }
                     "elevation" -> {
-                        val e = styleDouble(style, key)?.toFloat() ?: 0f
-                        view.elevation = e
+                        view.elevation = styleDouble(style, key)?.toFloat() ?: 0f
                     }
                     "androidTextGravity" -> {
                         val gravityStr = styleValue(style, key)
@@ -789,7 +786,6 @@ class VNodeRenderer(private val context: Context) {
 
         // Handle onClick
         val onClickObj = props.optJSONObject("onClick")
-            ?: props.opt("onClick").let { it as? org.json.JSONObject }
         // Handler ids of 0 or below, or a missing `value`, leave the view without a click handler.
         if (onClickObj != null) {
             val handlerId = onClickObj.optInt("value", 0)
@@ -905,12 +901,11 @@ class VNodeRenderer(private val context: Context) {
         // Row children get a fixed 12dp gap, no inherited colour and no parent style, so
         // space-between never applies inside them.
         children?.let { addChildren(row, it, onRenderRequested, null, true, dp(12), null) }
-        val container = scroll
         // Style and props land on the HorizontalScrollView, not on the inner row. `flexDirection`
         // has no effect there because it is not a LinearLayout.
-        applyProps(container, "div", props, onRenderRequested)
-        markFocusable(container, "div", props)
-        return container
+        applyProps(scroll, "div", props, onRenderRequested)
+        markFocusable(scroll, "div", props)
+        return scroll
     }
 
     private fun markFocusable(view: View, tag: String, props: org.json.JSONObject) {
@@ -1069,7 +1064,7 @@ class VNodeRenderer(private val context: Context) {
     private fun styleFromProps(props: org.json.JSONObject?): org.json.JSONObject? {
         props ?: return null
         // Unwraps a `{ "value": {...} }` marker. A plain style object is returned as is.
-        val raw = props.optJSONObject("style") ?: (props.opt("style") as? org.json.JSONObject) ?: return null
+        val raw = props.optJSONObject("style") ?: return null
         return raw.optJSONObject("value") ?: raw
     }
 
@@ -1117,9 +1112,9 @@ class VNodeRenderer(private val context: Context) {
     /**
      * The result is truncated. Example: 8 at density 2.625 gives 21 px.
      */
-    private fun dp(px: Int): Int = TypedValue.applyDimension(
+    private fun dp(value: Int): Int = TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_DIP,
-        px.toFloat(),
+        value.toFloat(),
         context.resources.displayMetrics,
     ).toInt()
 
