@@ -81,7 +81,7 @@ class RangeEnforcingDataSource(
     override fun getUri(): Uri? = upstream?.getUri() ?: baseSpec?.uri
 
     override fun getResponseHeaders(): Map<String, List<String>> =
-        (upstream?.responseHeaders ?: emptyMap()) as Map<String, List<String>>
+        upstream?.responseHeaders ?: emptyMap()
 
     override fun close() {
         closeQuietly()
@@ -105,12 +105,12 @@ class RangeEnforcingDataSource(
         if (scheme != "http" && scheme != "https") {
             val ds = newUpstream()
             upstream = ds
-            val opened = ds.open(spec)
+            val openedLength = ds.open(spec)
             // An unknown length is treated as effectively unbounded, and a quarter of
             // Long.MAX_VALUE leaves room for additions without overflow.
-            bytesRemainingInChunk = if (opened == C.LENGTH_UNSET.toLong()) Long.MAX_VALUE / 4 else opened
-            if (opened != C.LENGTH_UNSET.toLong()) {
-                contentLength = spec.position + opened
+            bytesRemainingInChunk = if (openedLength == C.LENGTH_UNSET.toLong()) Long.MAX_VALUE / 4 else openedLength
+            if (openedLength != C.LENGTH_UNSET.toLong()) {
+                contentLength = spec.position + openedLength
             }
             return
         }
@@ -142,7 +142,7 @@ class RangeEnforcingDataSource(
         val ds = newUpstream()
         upstream = ds
         val openStartMs = SystemClock.elapsedRealtime()
-        val opened =
+        val openedLength =
             try {
                 // Logs the failing window and rethrows, so the player still sees the open error.
                 ds.open(windowSpec)
@@ -160,26 +160,26 @@ class RangeEnforcingDataSource(
         // If the length is unknown, the full requested window is assumed to be readable.
         bytesRemainingInChunk =
             when {
-                opened == C.LENGTH_UNSET.toLong() -> len
-                opened <= 0L -> 0L
-                else -> opened
+                openedLength == C.LENGTH_UNSET.toLong() -> len
+                openedLength <= 0L -> 0L
+                else -> openedLength
             }
         // A response shorter than requested means the content ends inside this window, so the
         // total is pinned there.
-        if (opened >= 0L && opened < len) {
-            contentLength = absolutePosition + opened
+        if (openedLength >= 0L && openedLength < len) {
+            contentLength = absolutePosition + openedLength
         }
         // Bits per millisecond equal kilobits per second, measured as promised bytes over open
         // latency, not transfer, e.g. 4194304 * 8 / 1000 ms = 33554.
         val kbpsInChunk =
-            if (elapsedMs > 0L && opened > 0L) {
-                (opened * 8L) / elapsedMs
+            if (elapsedMs > 0L && openedLength > 0L) {
+                (openedLength * 8L) / elapsedMs
             } else {
                 0L
             }
         android.util.Log.i(
             TAG,
-            "opened bytes=$absolutePosition-${absolutePosition + bytesRemainingInChunk - 1} got=$opened total=$contentLength openMs=$elapsedMs ~${kbpsInChunk}kbps",
+            "opened bytes=$absolutePosition-${absolutePosition + bytesRemainingInChunk - 1} got=$openedLength total=$contentLength openMs=$elapsedMs ~${kbpsInChunk}kbps",
         )
     }
 
@@ -213,10 +213,10 @@ class RangeEnforcingDataSource(
                 ?: return null
         val slash = contentRange.lastIndexOf('/')
         if (slash < 0 || slash == contentRange.lastIndex) return null
-        val r = contentRange.substring(slash + 1).trim()
+        val total = contentRange.substring(slash + 1).trim()
         // A "*" total means the server did not give the full size.
-        if (r == "*") return null
-        return r.toLongOrNull()
+        if (total == "*") return null
+        return total.toLongOrNull()
     }
 
     class Factory(

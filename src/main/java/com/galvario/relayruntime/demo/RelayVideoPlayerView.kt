@@ -377,7 +377,7 @@ class RelayVideoPlayerView @JvmOverloads constructor(
         // The Save chip follows the controller only while `saveChromeWanted`; otherwise it stays
         // as `setSaveChromeVisible` left it.
         playerView.setControllerVisibilityListener(
-            androidx.media3.ui.PlayerView.ControllerVisibilityListener { visibility ->
+            PlayerView.ControllerVisibilityListener { visibility ->
                 val show = visibility == VISIBLE
                 if (saveChromeWanted) {
                     saveChrome.visibility = if (show) VISIBLE else GONE
@@ -537,7 +537,7 @@ class RelayVideoPlayerView @JvmOverloads constructor(
     var onPlaybackFailed: ((String) -> Unit)? = null
 
     /** Asked for a different stream URL on decoder/format errors; null or blank means none. */
-    var onRequestFallbackStream: ((com.galvario.relayruntime.demo.PlaybackErrors.Kind) -> String?)? = null
+    var onRequestFallbackStream: ((PlaybackErrors.Kind) -> String?)? = null
 
     /**
      * Push freshly-bound props (URL, autoPlay, subtitles, commands).
@@ -565,13 +565,13 @@ class RelayVideoPlayerView @JvmOverloads constructor(
             autoSubsAppliedFor = null
             Log.i(TAG, "bind src=$src")
             hidePlaybackError()
-            val localDone = MovieDownloadService.fileFor(context, src)
+            val localCopy = MovieDownloadService.fileFor(context, src)
             // The downloaded copy is used only when it is non-empty and its ".done" marker exists;
             // otherwise the remote URL streams.
-            val mediaUri = if (localDone.isFile && localDone.length() > 0L &&
-                File("${localDone.path}.done").isFile
+            val mediaUri = if (localCopy.isFile && localCopy.length() > 0L &&
+                File("${localCopy.path}.done").isFile
             ) {
-                Uri.fromFile(localDone)
+                Uri.fromFile(localCopy)
             } else {
                 Uri.parse(src)
             }
