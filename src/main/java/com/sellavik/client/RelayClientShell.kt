@@ -116,7 +116,7 @@ class RelayClientShell(context: Context) : LinearLayout(context) {
                 if (url.startsWith("http://") || url.startsWith("https://")) {
                     prefs.addServer(url)
                     rebuildTabs()
-                    open(url.trim().trimEnd('/'))
+                    open(url.trimEnd('/'))
                 } else {
                     open(prefs.activeOrigin())
                 }

@@ -144,11 +144,11 @@ class HookRenderer @JvmOverloads constructor(
 
     private fun isDarkTheme(): Boolean {
         val t = RelayRuntime.getCurrentTheme()
-        val follow = (context.resources.configuration.uiMode and
+        val prefersDark = (context.resources.configuration.uiMode and
             Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
         // Only "dark", or "default" while the system is in night mode, counts as dark; any other
         // theme name is light.
-        return t == "dark" || (t == "default" && follow)
+        return t == "dark" || (t == "default" && prefersDark)
     }
 
     /**
@@ -173,7 +173,7 @@ class HookRenderer @JvmOverloads constructor(
             if (!hex.startsWith("#")) return
             // parseColor throws IllegalArgumentException on a malformed hex, which here leaves the
             // colors unchanged.
-            val parsed = try { android.graphics.Color.parseColor(hex) } catch (_: Exception) { return }
+            val parsed = try { Color.parseColor(hex) } catch (_: Exception) { return }
             scrollView.setBackgroundColor(parsed)
             container.setBackgroundColor(parsed)
         } catch (_: Exception) {}

@@ -46,7 +46,7 @@ class RemoteHookSession(context: Context) {
             }
         }
         val entry = normalize(hookPath)
-        if (!modules.optString(entry).isNotEmpty()) {
+        if (modules.optString(entry).isEmpty()) {
             throw IllegalStateException("Remote entry $entry was not loaded")
         }
         val theme = fetchText("$base/hooks/client/theme.yaml") ?: ""
