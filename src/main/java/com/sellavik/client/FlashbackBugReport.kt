@@ -81,7 +81,7 @@ object FlashbackBugReport {
 
     /** Percent-encodes the UTF-8 bytes of a path segment outside the unreserved set. */
     fun encodeURIComponent(value: String): String {
-        val unreserved = buildString {
+        return buildString {
             val bytes = value.toByteArray(Charsets.UTF_8)
             for (b in bytes) {
                 val oc = b.toInt() and 0xff
@@ -96,7 +96,6 @@ object FlashbackBugReport {
                 }
             }
         }
-        return unreserved
     }
 
     fun putUrl(origin: String, repoRelativePath: String): String {
@@ -244,9 +243,9 @@ object FlashbackBugReport {
                 }
                 lastErr = putResult.exceptionOrNull()
                 // Only a 403 from a node that is not the publish origin is worth retrying.
-                val origin403 = lastErr as? HttpStatusException
-                val retryable = origin403?.status == 403 &&
-                    origin403.detail.contains("publish_origin=")
+                val statusErr = lastErr as? HttpStatusException
+                val retryable = statusErr?.status == 403 &&
+                    statusErr.detail.contains("publish_origin=")
                 if (!retryable || attempt == 2) {
                     return mapPutFailure(lastErr ?: Exception("PUT failed"))
                 }

@@ -67,7 +67,7 @@ object FlashbackCatalog {
         val projects = buildList(arr.length()) {
             for (i in 0 until arr.length()) {
                 val o = arr.optJSONObject(i) ?: continue
-                val secondary = (o.optString("originalTitle")).ifBlank { o.optString("title") }
+                val secondary = o.optString("originalTitle").ifBlank { o.optString("title") }
                 add(
                     FlashbackProject(
                         slug = o.optString("slug"),

@@ -154,20 +154,20 @@ object FlashbackChatApi {
     }
 
     private fun httpGet(url: String): String? {
-        val client = URL(url).openConnection() as HttpURLConnection
-        client.requestMethod = "GET"
-        client.connectTimeout = 15_000
-        client.readTimeout = 20_000
-        client.instanceFollowRedirects = true
-        client.setRequestProperty("Accept", "application/json")
+        val conn = URL(url).openConnection() as HttpURLConnection
+        conn.requestMethod = "GET"
+        conn.connectTimeout = 15_000
+        conn.readTimeout = 20_000
+        conn.instanceFollowRedirects = true
+        conn.setRequestProperty("Accept", "application/json")
         return try {
-            val code = client.responseCode
+            val code = conn.responseCode
             if (code !in 200..299) return null
-            client.inputStream.bufferedReader(StandardCharsets.UTF_8).readText()
+            conn.inputStream.bufferedReader(StandardCharsets.UTF_8).readText()
         } catch (_: Exception) {
             null
         } finally {
-            client.disconnect()
+            conn.disconnect()
         }
     }
 }

@@ -37,9 +37,9 @@ data class FlashbackProject(
 
     /** Prefers an absolute streamHttps URL, then the IPFS gateway, then the media path. */
     fun masterStreamUrl(origin: String): String? {
-        val topic = streamHttps.trim()
+        val direct = streamHttps.trim()
         // Only an absolute http(s) URL is returned as is.
-        if (topic.startsWith("http://") || topic.startsWith("https://")) return topic
+        if (direct.startsWith("http://") || direct.startsWith("https://")) return direct
         // A relative or blank streamHttps is ignored here, so a project with neither media nor
         // ipfsCid gets null.
         if (media.isBlank() && ipfsCid.isBlank()) return null
@@ -51,14 +51,14 @@ data class FlashbackProject(
     }
 
     fun webStreamUrl(origin: String): String? {
-        val topic = streamHttpsWeb.trim()
-        if (topic.startsWith("http://") || topic.startsWith("https://")) return topic
+        val direct = streamHttpsWeb.trim()
+        if (direct.startsWith("http://") || direct.startsWith("https://")) return direct
         return FlashbackCatalog.mediaStreamUrl(origin, path, mediaWeb, ipfsCidWeb)
     }
 
     fun mobileStreamUrl(origin: String): String? {
-        val topic = streamHttpsMobile.trim()
-        if (topic.startsWith("http://") || topic.startsWith("https://")) return topic
+        val direct = streamHttpsMobile.trim()
+        if (direct.startsWith("http://") || direct.startsWith("https://")) return direct
         return FlashbackCatalog.mediaStreamUrl(origin, path, mediaMobile, ipfsCidMobile)
     }
 
