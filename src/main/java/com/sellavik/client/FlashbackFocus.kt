@@ -96,26 +96,26 @@ object FlashbackFocus {
                 is HorizontalScrollView -> {
                     val inner = p.getChildAt(0) as? ViewGroup ?: return
                     // Compute the focused view's X within the scroll-content (its child).
-                    val innerWidth = p.width
+                    val viewportWidth = p.width
                     var x = 0
                     var ancestor: View? = focused
                     while (ancestor != null && ancestor !== inner) {
                         x += ancestor.left
                         ancestor = (ancestor.parent as? View)
                     }
-                    val target = (x - (innerWidth - focused.width) / 2).coerceAtLeast(0)
+                    val target = (x - (viewportWidth - focused.width) / 2).coerceAtLeast(0)
                     p.smoothScrollTo(target, 0)
                 }
                 is ScrollView -> {
                     val inner = p.getChildAt(0) as? ViewGroup ?: return
-                    val innerHeight = p.height
+                    val viewportHeight = p.height
                     var y = 0
                     var ancestor: View? = focused
                     while (ancestor != null && ancestor !== inner) {
                         y += ancestor.top
                         ancestor = (ancestor.parent as? View)
                     }
-                    val target = (y - (innerHeight - focused.height) / 2).coerceAtLeast(0)
+                    val target = (y - (viewportHeight - focused.height) / 2).coerceAtLeast(0)
                     p.smoothScrollTo(0, target)
                 }
             }

@@ -356,7 +356,7 @@ object IpfsSession {
     private fun extractDaemonFromApk(context: Context): File? {
         // SUPPORTED_ABIS is in preference order, so the first ABI with a matching APK entry is
         // extracted.
-        val abis = android.os.Build.SUPPORTED_ABIS
+        val abis = Build.SUPPORTED_ABIS
         val dir = File(context.filesDir, "ipfs_bin")
         dir.mkdirs()
         val out = File(dir, "kubo")
@@ -389,14 +389,14 @@ object IpfsSession {
                     // The marker is written last, so an interrupted copy leaves no matching marker
                     // and is extracted again next call.
                     ver.writeText(versionCode)
-                    android.util.Log.i(TAG, "Extracted Kubo daemon for $abi → ${out.absolutePath} (${out.length()} bytes)")
+                    Log.i(TAG, "Extracted Kubo daemon for $abi → ${out.absolutePath} (${out.length()} bytes)")
                     return out
                 }
                 // No ABI had an entry, so the daemon is unavailable.
                 null
             }
         } catch (e: Exception) {
-            android.util.Log.e(TAG, "extractDaemonFromApk failed", e)
+            Log.e(TAG, "extractDaemonFromApk failed", e)
             null
         }
     }

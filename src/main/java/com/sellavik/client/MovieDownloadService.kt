@@ -146,7 +146,7 @@ class MovieDownloadService : android.app.Service() {
     Thread {
       try {
         val out = fileFor(this, url)
-        val tmp = File(out.path + ".part")
+        val partFile = File(out.path + ".part")
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
           connectTimeout = 30000
           readTimeout = 60000
@@ -160,7 +160,7 @@ class MovieDownloadService : android.app.Service() {
           conn.disconnect()
         } else {
           conn.inputStream.use { input ->
-          FileOutputStream(tmp).use { fos ->
+          FileOutputStream(partFile).use { fos ->
             val buf = ByteArray(65536)
             // The flag is checked once per 64 KiB chunk.
             while (!cancelAllRequested.get()) {
@@ -175,10 +175,10 @@ class MovieDownloadService : android.app.Service() {
         // A cancelled download's partial file is deleted. Otherwise it is renamed into place, and
         // then the .done marker is written.
         if (cancelAllRequested.get()) {
-          tmp.delete()
+          partFile.delete()
         } else {
           if (out.exists()) out.delete()
-          tmp.renameTo(out)
+          partFile.renameTo(out)
           File(out.path + ".done").writeText("1")
         }
         }
