@@ -23,7 +23,7 @@ object FlashbackLobbyPlaylist {
         val season: String = "default"
     )
 
-    data class HostState(val mode: String = "default", val theater: Boolean, val nowMs: Long = System.currentTimeMillis()) {
+    data class HostState(val mode: String = FlashbackLobbyPrefs.MODE_DEFAULT, val theater: Boolean, val nowMs: Long = System.currentTimeMillis()) {
         val enabled: Boolean get() = FlashbackLobbyPrefs.isEnabled(mode)
     }
 

@@ -90,8 +90,8 @@ object FlashbackLobbyPrefs {
         if (stored != null) return normalize(stored)
         // A stored mode always wins, so the older enabled flag is only read while no mode has been
         // written. Once it is read, the matching mode is saved, so later calls skip this branch.
-        if (prefs.contains("fb-lobby-music-enabled")) {
-            val next = if (prefs.getBoolean("fb-lobby-music-enabled", true)) MODE_DEFAULT else MODE_OFF
+        if (prefs.contains(KEY_ENABLED)) {
+            val next = if (prefs.getBoolean(KEY_ENABLED, true)) MODE_DEFAULT else MODE_OFF
             setMode(context, next)
             return next
         }

@@ -39,7 +39,7 @@ object FlashbackSiteContent {
 
     fun drawerItems(context: Context? = null): List<NavItem> {
         // With no context the label is built from "velvet".
-        val theme = context?.let { FlashbackTheaterPrefs.theme(it) } ?: "velvet"
+        val theme = context?.let { FlashbackTheaterPrefs.theme(it) } ?: FlashbackTheaterPrefs.THEME_VELVET
         val themeLabel = FlashbackTheaterPrefs.label(theme)
         return listOf(
             NavItem("library", "Library", NavAction.Library),

@@ -15,7 +15,7 @@ class LobbyMusicPoll(
         val current = FlashbackLobbyPrefs.mode(layout.context)
         FlashbackNativeShell.syncLobbyCaption(todayLine, nowPlaying, shell, current)
         // Lobby audio is refreshed only in "default" mode.
-        if (current == "default") {
+        if (current == FlashbackLobbyPrefs.MODE_DEFAULT) {
             shell.lobbyAudio?.refresh()
         }
         // Re-arms itself every 45 s while attached.

@@ -39,7 +39,7 @@ class MainActivity : AppCompatActivity() {
         }
         // A chat digest notification opens the chat on the channel it names.
         if (intent?.getBooleanExtra(FlashbackChatNotifier.EXTRA_OPEN_CHAT, false) == true) {
-            flashbackShell?.showChat(intent.getStringExtra(FlashbackChatNotifier.EXTRA_CHAT_CHANNEL) ?: "flashback")
+            flashbackShell?.showChat(intent.getStringExtra(FlashbackChatNotifier.EXTRA_CHAT_CHANNEL) ?: FlashbackChatApi.DEFAULT_CHANNEL)
         }
     }
 
