@@ -80,7 +80,7 @@ object FlashbackChatNotifier {
         // first buffered channel, then "flashback".
         val channels = counts.keys.sorted()
         val focus = FlashbackChatApi.normalizeChannel(
-            lastChannel.ifBlank { channels.firstOrNull() ?: "flashback" })
+            lastChannel.ifBlank { channels.firstOrNull() ?: FlashbackChatApi.DEFAULT_CHANNEL })
         // Never shows "0 new", even for an empty map.
         val total = counts.values.sum().coerceAtLeast(1)
         val title = if (channels.size <= 1) {

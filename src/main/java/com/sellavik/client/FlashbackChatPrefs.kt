@@ -28,7 +28,7 @@ object FlashbackChatPrefs {
         // Null means never set, which defaults to the main channel. An empty string means the user
         // chose none (selectNone writes "").
         val raw = prefs(context).getString(KEY_CHANNELS, null)
-            ?: return setOf("flashback") // default on: main channel only
+            ?: return setOf(FlashbackChatApi.DEFAULT_CHANNEL) // default on: main channel only
         if (raw.isEmpty()) return emptySet()
         return raw.split(SEP).map(FlashbackChatApi::normalizeChannel).filter(String::isNotBlank)
             .toSet()

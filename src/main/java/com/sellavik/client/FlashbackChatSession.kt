@@ -42,7 +42,7 @@ class FlashbackChatSession private constructor(
     private var nick: String = ""
 
     @Volatile
-    private var activeChannel: String = "flashback"
+    private var activeChannel: String = FlashbackChatApi.DEFAULT_CHANNEL
 
     @Volatile
     private var focusedChannel: String? = null

@@ -35,8 +35,8 @@ object FlashbackHits {
         hadWelcome: Boolean,
         slugHint: String? = null,
     ): List<Hit> {
-        val isTitleKey = storageKey.startsWith("flashback.movieOwn.v1.")
-        val isGlobalKey = storageKey == "flashback.ownershipAck.v1"
+        val isTitleKey = storageKey.startsWith(FlashbackOwnership.MOVIE_PREFIX)
+        val isGlobalKey = storageKey == FlashbackOwnership.WELCOME_KEY
         val out = ArrayList<Hit>(2)
         if (isTitleKey && !hadWelcome) {
             out.add(Hit(KIND_SITE, null))
@@ -58,8 +58,8 @@ object FlashbackHits {
 
     /** `flashback.movieOwn.v1.<slug>` -> `<slug>`, "" for any other key. */
     fun slugFromKey(storageKey: String): String =
-        if (storageKey.startsWith("flashback.movieOwn.v1.")) {
-            storageKey.removePrefix("flashback.movieOwn.v1.")
+        if (storageKey.startsWith(FlashbackOwnership.MOVIE_PREFIX)) {
+            storageKey.removePrefix(FlashbackOwnership.MOVIE_PREFIX)
         } else {
             ""
         }
@@ -104,7 +104,7 @@ object FlashbackHits {
      */
     fun acknowledge(context: Context, origin: String, storageKey: String, slugHint: String? = null) {
         val alreadyAcked = FlashbackOwnership.hasAck(context, storageKey)
-        val hadGlobal = FlashbackOwnership.hasAck(context, "flashback.ownershipAck.v1")
+        val hadGlobal = FlashbackOwnership.hasAck(context, FlashbackOwnership.WELCOME_KEY)
         FlashbackOwnership.setAck(context, storageKey)
         val hits = hitsToReport(storageKey, alreadyAcked, hadGlobal, slugHint)
         if (hits.isEmpty()) return
@@ -118,7 +118,7 @@ object FlashbackHits {
 
     /** Convenience: acknowledge the global welcome key (site_view on first). */
     fun acknowledgeWelcome(context: Context, origin: String) {
-        acknowledge(context, origin, "flashback.ownershipAck.v1", null)
+        acknowledge(context, origin, FlashbackOwnership.WELCOME_KEY, null)
     }
 
     internal fun hitsUrl(origin: String): String = origin.trim().trimEnd() + "/api/hits"

@@ -42,7 +42,7 @@ class FlashbackNativeShell(context: Context, private val origin: String) : Frame
     val main = Handler(Looper.getMainLooper())
     val cream = Color.parseColor("#F3E6CC")
     val drawerBg = Color.parseColor("#1A0A0C")
-    var chatActiveChannel = "flashback"
+    var chatActiveChannel = FlashbackChatApi.DEFAULT_CHANNEL
     var nowShowingMarquee: NowShowingMarquee? = null
     var lobbyAudio: FlashbackLobbyAudio? = FlashbackLobbyAudio(context, origin)
 
